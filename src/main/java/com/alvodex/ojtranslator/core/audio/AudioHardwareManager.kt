@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
@@ -315,16 +316,20 @@ class AudioHardwareManager(
 
         _inputDeviceState.value = resolvedInputState
 
-        // Ids are compared through safe calls, so null before and null after counts as unchanged.
+        // The old and new states' devices are compared (InternalMic carries none, as capture is
+        // built for it), with ids through safe calls, so null before and null after counts as
+        // unchanged.
         // Example: AUTO is recording from a Bluetooth mic with id 12 and a USB mic with id 20
         // appears. AUTO now prefers the wired/USB input, the ids differ, and the record is torn
         // down and rebuilt.
-        if (isRecording && activeRecordingScope != null && currentInputDevice?.id != resolvedInputDevice?.id) {
+        if (isRecording && activeRecordingScope != null && currentInputDevice?.id != resolvedInputState.deviceInfo?.id) {
             Log.i(tag, "Active input device changed while recording (${currentInputDevice?.productName} -> ${resolvedInputDevice?.productName}). Restarting capture...")
             val scope = activeRecordingScope
             if (scope != null) {
+                // stopCaptureInternal resets isMonitoringOnly, so the mode is read before it.
+                val wasMonitoringOnly = isMonitoringOnly
                 stopCaptureInternal()
-                startCaptureInternal(scope, isMonitoringOnly)
+                startCaptureInternal(scope, wasMonitoringOnly)
             }
         } else if (audioRecord != null) {
             val updated = audioRecord?.setPreferredDevice(resolvedInputDevice)
@@ -739,6 +744,8 @@ class AudioHardwareManager(
 
                     var monoCount: Int
                     var monoPeakDbfs: Float
+                    val leftSource: AudioSourceDiagnostics
+                    val rightSource: AudioSourceDiagnostics
 
                     // Only 48 kHz stereo takes the split path. 48 kHz mono and 16 kHz mono both go
                     // to the mono branch.
@@ -763,6 +770,8 @@ class AudioHardwareManager(
                         _speakerRightDbfs.value = rightDbfs
                         val rightHasSignal = rightDbfs > -52f
                         _isSpeakerRightSignalDetected.value = rightHasSignal
+                        leftSource = AudioSourceDiagnostics("Links", peakDbfs(leftFloat16k, leftCount), leftDbfs, leftHasSignal)
+                        rightSource = AudioSourceDiagnostics("Rechts", peakDbfs(rightFloat16k, rightCount), rightDbfs, rightHasSignal)
 
                         // Emit side streams
                         if (!isMonitoringOnly) {
@@ -814,6 +823,10 @@ class AudioHardwareManager(
                         val hasSig = monoPeakDbfs > -52f
                         _isSpeakerLeftSignalDetected.value = hasSig
                         _isSpeakerRightSignalDetected.value = hasSig
+                        // The mono reading stands for both channels; the right one is labelled
+                        // as not captured on its own, so the input does not count as stereo.
+                        leftSource = AudioSourceDiagnostics("Mono", peakDbfs(floatBuffer16k, monoCount), monoPeakDbfs, hasSig)
+                        rightSource = leftSource.copy(label = AudioCaptureDiagnostics.REASON_NOT_ACTIVE)
 
                         if (!isMonitoringOnly && monoCount > 0) {
                             val emit = if (monoCount == chunkSize) floatBuffer16k.copyOf() else floatBuffer16k.copyOf(monoCount)
@@ -831,7 +844,9 @@ class AudioHardwareManager(
 
                     _captureDiagnostics.value = _captureDiagnostics.value.copy(
                         isSignalDetected = isPrimarySignalDetected,
-                        dbfs = monoPeakDbfs
+                        dbfs = monoPeakDbfs,
+                        leftSource = leftSource,
+                        rightSource = rightSource
                     )
 
                     // The meters above are updated in monitoring mode too. Only this emission and
@@ -874,6 +889,15 @@ class AudioHardwareManager(
     }
 
     /**
+     * Peak level in dBFS of the first count samples of a 16 kHz float buffer.
+     */
+    private fun peakDbfs(buffer: FloatArray, count: Int): Float {
+        var peak = 0f
+        for (i in 0 until min(count, buffer.size)) peak = max(peak, abs(buffer[i]))
+        return AudioMath.calculateDbfsFromRms(peak)
+    }
+
+    /**
      * Stops whichever mode is active, full capture or monitoring.
      */
     fun stopCapture() {
@@ -909,7 +933,9 @@ class AudioHardwareManager(
             _captureDiagnostics.value = _captureDiagnostics.value.copy(
                 status = "Inaktiv",
                 isSignalDetected = false,
-                dbfs = -100f
+                dbfs = -100f,
+                leftSource = AudioSourceDiagnostics(),
+                rightSource = AudioSourceDiagnostics()
             )
         }
     }

@@ -108,6 +108,14 @@ class ConversationalTranslationRouter(
             prepareBothDirections()
         }
 
+    /**
+     * Called on each connectivity change. Both engines read the preferences and the network state
+     * afresh for every translation, so the router holds no cloud state to rebuild.
+     */
+    fun reinitializeCloudStrategyIfNeeded() {
+        Log.d(tag, "Netzwerk geaendert; Cloud oder Offline wird je Uebersetzung gewaehlt.")
+    }
+
     /** Gibt die Uebersetzer beider Richtungen frei. */
     fun release() {
         forwardEngine.release()

@@ -133,6 +133,11 @@ interface TtsEngine {
     val events: SharedFlow<TtsEvent>
 
     /**
+     * Name of the voice currently set, or null while the engine reports none.
+     */
+    val currentVoiceName: StateFlow<String?>
+
+    /**
      * Speaks text in a specific language with optional temporary voice override.
      *
      * Sets the language, applies the given voice preference (or the one stored
