@@ -6,7 +6,7 @@
  * with the speaker and that speaker's current language. The language fields are shared between
  * setLanguages and those collectors, so a language change applies to transcripts emitted
  * afterwards. initialize must run before the merged flows carry anything, and release ends all
- * collection for good.
+ * collection until the next initialize.
  */
 package com.alvodex.ojtranslator.core.stt
 
@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -47,7 +48,7 @@ class DualLanguageSttManager(
 
     /**
      * A SupervisorJob keeps a failure in one collector from cancelling the others, and cancelling
-     * it stops every coroutine launched in this scope.
+     * its children stops every coroutine launched in this scope.
      */
     private val managerJob = SupervisorJob()
     private val scope = CoroutineScope(dispatcher + managerJob)
@@ -243,15 +244,14 @@ class DualLanguageSttManager(
     }
 
     /**
-     * Gibt alle Ressourcen frei (danach nicht für wiederholte Verwendung geeignet).
+     * Gibt alle Ressourcen frei; ein erneutes [initialize] startet den Manager wieder.
      */
     fun release() {
         // Collection is cancelled before the engines are released.
         collectionJobA?.cancel()
         collectionJobB?.cancel()
-        // After this the scope is cancelled, so coroutines a later initialize launches in it are
-        // cancelled at once.
-        managerJob.cancel()
+        // Only the children are cancelled, so the scope stays usable for a later initialize.
+        managerJob.cancelChildren()
 
         // Unlike the other methods, release runs on the caller's thread without switching to the
         // dispatcher.

@@ -106,8 +106,10 @@ class OfflineSttEngine(
             }
 
             // The injected provider takes precedence; otherwise a native sherpa-onnx session is
-            // built.
-            session = sessionProvider?.invoke(assetManager, config) ?: NativeSherpaSession(assetManager, config)
+            // built. A session from an earlier initialize is released once the new one exists.
+            val newSession = sessionProvider?.invoke(assetManager, config) ?: NativeSherpaSession(assetManager, config)
+            session?.release()
+            session = newSession
         } catch (e: ModelNotFoundException) {
             Log.e(tag, "Sherpa-ONNX model files not found in assets ($activeModelDir): ${e.message}")
             throw e
