@@ -18,6 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.io.FileInputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
@@ -26,7 +27,11 @@ import javax.net.ssl.SSLContext
 object StubServer {
     private var server: HttpsServer? = null
 
-    /** Starts listening on 127.0.0.1:443; updatesDir holds the files served for updates. */
+    /**
+     * Starts listening on port 443 of the address that the stood-in hosts resolve to (127.0.0.1 in
+     * stubs/hosts; another hosts file lets two runs on one machine use two addresses); updatesDir
+     * holds the files served for updates.
+     */
     @Synchronized
     fun start(updatesDir: File?) {
         stop()
@@ -36,7 +41,7 @@ object StubServer {
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keyStore, password) }.keyManagers
         val ssl = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("api-free.deepl.com"), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             createContext("/") { exchange ->
                 try {
