@@ -36,13 +36,13 @@ internal class ConversationalFinalCollector(
         orchestrator._uiState.update { s ->
             if (transcript.speaker == SpeakerId.SPEAKER_A) {
                 s.copy(
-                    finalCaption = transcript.text,
-                    speakerAPartialText = null,
+                    finalizedTranscription = transcript.text,
+                    activeInterimSpeakerA = null,
                 )
             } else {
                 s.copy(
-                    finalCaption = transcript.text,
-                    speakerBPartialText = null,
+                    finalizedTranscription = transcript.text,
+                    activeInterimSpeakerB = null,
                 )
             }
         }
@@ -59,17 +59,17 @@ internal class ConversationalFinalCollector(
             val translatedText = translation.text
             val item = UtteranceItem(
                 speaker = transcript.speaker,
-                originalText = transcript.text,
+                sourceText = transcript.text,
                 translatedText = translatedText,
-                sourceLanguage = turnSourceLang,
-                targetLanguage = turnTargetLang,
+                sourceLocale = turnSourceLang,
+                targetLocale = turnTargetLang,
                 status = UtteranceStatus.FINAL,
-                providerUsed = translation.source,
+                translationSource = translation.source,
             )
             // takeLast(500) caps the history, so adding a 501st item drops the oldest one.
             orchestrator._uiState.update { s ->
                 s.copy(
-                    translatedText = translatedText,
+                    finalizedTranslation = translatedText,
                     conversationHistory = (s.conversationHistory + item).takeLast(500),
                 )
             }
@@ -94,8 +94,8 @@ internal class ConversationalFinalCollector(
                 // total counts from when emit began, not from audio capture.
                 orchestrator._uiState.update { s ->
                     s.copy(
-                        latencyDiagnostics = LatencyDiagnostics(
-                            captureTs = turnStartTs,
+                        diagnostics = LatencyDiagnostics(
+                            endpointTimestampMs = turnStartTs,
                             sttLatencyMs = 0L,
                             translationLatencyMs = translationLatency,
                             ttsLatencyMs = ttsLatency,
@@ -106,11 +106,11 @@ internal class ConversationalFinalCollector(
             }
         }.onFailure { error ->
             Log.e("ConversationalOrchestrator", "Gespraechs-Uebersetzungsfehler: ${error.message}", error)
-            // translationError is only set here, never cleared in this collector; the caption
+            // errorMessage is only set here, never cleared in this collector; the caption
             // already shown and the history stay unchanged.
             orchestrator._uiState.update {
                 it.copy(
-                    translationError = "Uebersetzung fehlgeschlagen: ${error.message}",
+                    errorMessage = "Uebersetzung fehlgeschlagen: ${error.message}",
                 )
             }
         }

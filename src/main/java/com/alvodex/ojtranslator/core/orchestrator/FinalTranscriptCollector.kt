@@ -44,9 +44,9 @@ internal class FinalTranscriptCollector(
         // it while translation is pending.
         orchestrator._uiState.update {
             it.copy(
-                interimTranscript = "",
-                finalTranscript = transcript,
-                interimUtterance = null
+                partialTranscription = "",
+                finalizedTranscription = transcript,
+                activeInterim = null
             )
         }
 
@@ -60,19 +60,19 @@ internal class FinalTranscriptCollector(
 
             val utteranceItem = UtteranceItem(
                 sourceText = transcript,
-                targetText = translated,
-                sourceLanguage = orchestrator._uiState.value.sourceLanguage,
-                targetLanguage = orchestrator._uiState.value.targetLanguage,
+                translatedText = translated,
+                sourceLocale = orchestrator._uiState.value.sourceLanguage,
+                targetLocale = orchestrator._uiState.value.targetLanguage,
                 status = UtteranceStatus.FINAL,
                 translationSource = translationResult.source
             )
 
             orchestrator._uiState.update {
                 it.copy(
-                    interimTranslation = "",
-                    translatedText = translated,
+                    partialTranslation = "",
+                    finalizedTranslation = translated,
                     conversationHistory = (it.conversationHistory + utteranceItem).takeLast(500),
-                    interimUtterance = null
+                    activeInterim = null
                 )
             }
 
@@ -92,7 +92,7 @@ internal class FinalTranscriptCollector(
 
                     orchestrator._uiState.update {
                         it.copy(
-                            latency = LatencyDiagnostics(
+                            diagnostics = LatencyDiagnostics(
                                 endpointTimestampMs = endpointTs,
                                 sttLatencyMs = sttLatency,
                                 translationLatencyMs = translationLatency,
@@ -105,7 +105,7 @@ internal class FinalTranscriptCollector(
             }
         }.onFailure { error ->
             Log.e("PipelineOrchestrator", "Translation failure", error)
-            // On failure, history and translatedText stay unchanged; only errorMessage is set.
+            // On failure, history and finalizedTranslation stay unchanged; only errorMessage is set.
             orchestrator._uiState.update {
                 it.copy(
                     errorMessage = "Übersetzung fehlgeschlagen: ${error.message}"

@@ -20,21 +20,21 @@ internal class InterimTranscriptCollector(
         // Record endpoint timestamp for latency tracking
         orchestrator.lastEndpointTimestamp = System.currentTimeMillis()
 
-        // A blank interim sets interimUtterance to null, which clears any partial utterance shown
+        // A blank interim sets activeInterim to null, which clears any partial utterance shown
         // for the previous interim.
         val interimItem = if (interim.isNotBlank()) {
             UtteranceItem(
                 sourceText = interim,
-                sourceLanguage = orchestrator._uiState.value.sourceLanguage,
-                targetLanguage = orchestrator._uiState.value.targetLanguage,
+                sourceLocale = orchestrator._uiState.value.sourceLanguage,
+                targetLocale = orchestrator._uiState.value.targetLanguage,
                 status = UtteranceStatus.INTERIM
             )
         } else null
 
         orchestrator._uiState.update {
             it.copy(
-                interimTranscript = interim,
-                interimUtterance = interimItem
+                partialTranscription = interim,
+                activeInterim = interimItem
             )
         }
     }

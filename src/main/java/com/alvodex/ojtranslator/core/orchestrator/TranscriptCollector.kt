@@ -27,27 +27,24 @@ internal class TranscriptCollector(
         // rather than being appended.
         val interimItem = UtteranceItem(
             speaker = transcript.speaker,
-            originalText = transcript.text,
-            sourceLanguage = interimSrcLocale,
-            targetLanguage = interimTgtLocale,
+            sourceText = transcript.text,
+            sourceLocale = interimSrcLocale,
+            targetLocale = interimTgtLocale,
             status = UtteranceStatus.INTERIM,
         )
 
         // Any speaker other than SPEAKER_A takes the B branch.
         if (transcript.speaker == SpeakerId.SPEAKER_A) {
             orchestrator._uiState.update { it.copy(
-                liveText = transcript.text,
+                partialTranscription = transcript.text,
                 activeSpeaker = SpeakerId.SPEAKER_A,
-                speakerAInterimEntry = interimItem
+                activeInterimSpeakerA = interimItem
             ) }
         } else {
-            // Speaker B also clears its interim translation, so a translation of older text never
-            // stays paired with newer text.
             orchestrator._uiState.update { it.copy(
-                liveText = transcript.text,
+                partialTranscription = transcript.text,
                 activeSpeaker = SpeakerId.SPEAKER_B,
-                speakerBInterimEntry = interimItem,
-                speakerBInterimTranslation = null
+                activeInterimSpeakerB = interimItem
             ) }
         }
     }

@@ -31,6 +31,9 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -52,9 +55,9 @@ import java.util.Locale
  */
 class TranslationPipelineOrchestrator(
     private val audioHardwareManager: AudioHardwareManager,
-    private val sttEngine: SttEngine,
-    private val translationEngine: TranslationEngine,
-    private val ttsEngine: TtsEngine,
+    internal val sttEngine: SttEngine,
+    internal val translationEngine: TranslationEngine,
+    internal val ttsEngine: TtsEngine,
     private val scope: CoroutineScope,
     private val translationPreferences: TranslationPreferences? = null,
     private val networkMonitor: NetworkConnectivityMonitor? = null,
@@ -74,7 +77,7 @@ class TranslationPipelineOrchestrator(
      * Every writer uses update, which applies a copy atomically, so the many concurrent collectors
      * never lose one another's changes to unrelated fields.
      */
-    private val _uiState = MutableStateFlow(TranslationUiState())
+    internal val _uiState = MutableStateFlow(TranslationUiState())
     /**
      * The state-aggregated Master UI State flow.
      */
@@ -84,10 +87,10 @@ class TranslationPipelineOrchestrator(
      * Holds the single-speaker pipeline coroutine. stopPipeline clears it, and startPipeline
      * refuses to start while it is active.
      */
-    private var pipelineJob: Job? = null
+    internal var pipelineJob: Job? = null
 
-    // Time of the last accepted final result, used to drop duplicate endpoints
-    private var lastEndpointTimestamp: Long = 0L
+    // Time of the last interim result, where the final collector's latency measurements start
+    internal var lastEndpointTimestamp: Long = 0L
 
     companion object {
         private const val TAG = "PipelineOrchestrator"
@@ -107,9 +110,11 @@ class TranslationPipelineOrchestrator(
             audioHardwareManager.inputDeviceState.collect { device ->
                 _uiState.update { state ->
                     state.copy(
-                        availableInputs = state.availableInputs.map { d ->
-                            d.copy(isRouted = d.id == device?.id)
-                        }
+                        availableInputDevices = state.availableInputDevices.map { d ->
+                            d.copy(isRouted = d.id == device.deviceInfo?.id)
+                        },
+                        inputDeviceName = device.displayName,
+                        isInputDevicePreferred = device.isPreferred
                     )
                 }
             }
@@ -120,9 +125,11 @@ class TranslationPipelineOrchestrator(
             audioHardwareManager.outputDeviceState.collect { device ->
                 _uiState.update { state ->
                     state.copy(
-                        availableOutputs = state.availableOutputs.map { d ->
-                            d.copy(isRouted = d.id == device?.id)
-                        }
+                        availableOutputDevices = state.availableOutputDevices.map { d ->
+                            d.copy(isRouted = d.id == device.deviceInfo?.id)
+                        },
+                        outputDeviceName = device.displayName,
+                        isOutputDeviceA2dp = device.isA2dpOrPreferred
                     )
                 }
             }
@@ -130,13 +137,13 @@ class TranslationPipelineOrchestrator(
 
         orchestratorScope.launch {
             audioHardwareManager.availableInputDevices.collect { devices ->
-                _uiState.update { it.copy(availableInputs = devices) }
+                _uiState.update { it.copy(availableInputDevices = devices) }
             }
         }
 
         orchestratorScope.launch {
             audioHardwareManager.availableOutputDevices.collect { devices ->
-                _uiState.update { it.copy(availableOutputs = devices) }
+                _uiState.update { it.copy(availableOutputDevices = devices) }
             }
         }
 
@@ -152,14 +159,11 @@ class TranslationPipelineOrchestrator(
             }
         }
 
-        // Keeps the raw dBFS value and the meter percentage in one update, so the UI never shows a
-        // mismatched pair.
         orchestratorScope.launch {
             audioHardwareManager.audioLevelDbfs.collect { db ->
                 _uiState.update {
                     it.copy(
-                        audioLevelDbfs = db,
-                        audioLevelPercent = AudioLevelMeter.dbToPercent(db)
+                        currentDbfs = db
                     )
                 }
             }
@@ -167,7 +171,7 @@ class TranslationPipelineOrchestrator(
 
         orchestratorScope.launch {
             audioHardwareManager.captureDiagnostics.collect { diagnostics ->
-                _uiState.update { it.copy(captureDiagnostics = diagnostics) }
+                _uiState.update { it.copy(audioCaptureDiagnostics = diagnostics) }
             }
         }
 
@@ -179,7 +183,13 @@ class TranslationPipelineOrchestrator(
 
         orchestratorScope.launch {
             ttsEngine.isSpeaking.collect { speaking ->
-                _uiState.update { it.copy(isSpeakingTranslation = speaking) }
+                _uiState.update { it.copy(isTtsSpeaking = speaking) }
+            }
+        }
+
+        orchestratorScope.launch {
+            ttsEngine.currentVoiceName.collect { name ->
+                _uiState.update { it.copy(ttsVoiceName = name) }
             }
         }
 
@@ -195,9 +205,9 @@ class TranslationPipelineOrchestrator(
                     translationMode = prefs.loadTranslationMode(),
                     cloudProvider = currentProvider,
                     hasCustomGeminiApiKey = prefs.hasCustomGeminiApiKey(),
-                    customGeminiApiKey = prefs.loadCustomGeminiApiKey().orEmpty(),
+                    geminiApiKey = prefs.loadCustomGeminiApiKey().orEmpty(),
                     deeplApiKey = prefs.loadDeeplApiKey().orEmpty(),
-                    formality = prefs.loadFormality(),
+                    deeplFormality = prefs.loadFormality(),
                     cloudTimeoutMs = prefs.loadCloudTimeoutMs(currentProvider),
                     ttsVoicePreference = voicePref
                 )
@@ -206,13 +216,11 @@ class TranslationPipelineOrchestrator(
 
         networkMonitor?.let { monitor ->
             orchestratorScope.launch {
-                // Each connectivity change rewrites both the boolean and the human-readable
-                // network status string.
+                // Each connectivity change rewrites the online flag.
                 monitor.observeNetworkStatus().collect { hasInternet ->
                     _uiState.update {
                         it.copy(
-                            translationNetworkState = if (hasInternet) "Cloud-Optionen verfuegbar" else "Nutzt Offline-Modell (On-Device)",
-                            hasInternet = hasInternet
+                            isOnline = hasInternet
                         )
                     }
                 }
@@ -224,13 +232,13 @@ class TranslationPipelineOrchestrator(
             // The left stereo channel feeds the speaker A fields and the right channel feeds the
             // speaker B fields.
             audioHardwareManager.speakerLeftDbfs.collect { db ->
-                _uiState.update { it.copy(speakerALevelDbfs = db, speakerALevelPercent = AudioLevelMeter.dbToPercent(db)) }
+                _uiState.update { it.copy(speakerLeftDbfs = db) }
             }
         }
 
         orchestratorScope.launch {
             audioHardwareManager.speakerRightDbfs.collect { db ->
-                _uiState.update { it.copy(speakerBLevelDbfs = db, speakerBLevelPercent = AudioLevelMeter.dbToPercent(db)) }
+                _uiState.update { it.copy(speakerRightDbfs = db) }
             }
         }
 
@@ -238,19 +246,19 @@ class TranslationPipelineOrchestrator(
             // Left-channel detection also overwrites isSignalDetected, which the isSignalDetected
             // collector writes too. Whichever emits last decides the value.
             audioHardwareManager.isSpeakerLeftSignalDetected.collect { detected ->
-                _uiState.update { it.copy(speakerASignalDetected = detected, isSignalDetected = detected) }
+                _uiState.update { it.copy(isSpeakerLeftDetected = detected, isSignalDetected = detected) }
             }
         }
 
         orchestratorScope.launch {
             audioHardwareManager.isSpeakerRightSignalDetected.collect { detected ->
-                _uiState.update { it.copy(speakerBSignalDetected = detected) }
+                _uiState.update { it.copy(isSpeakerRightDetected = detected) }
             }
         }
 
         orchestratorScope.launch {
             audioHardwareManager.isStereoInputActive.collect { active ->
-                _uiState.update { it.copy(isStereoInputActive = active) }
+                _uiState.update { it.copy(isStereoAudioActive = active) }
             }
         }
 
@@ -258,32 +266,26 @@ class TranslationPipelineOrchestrator(
         // Listen to delegate state changes (e.g., speaker levels, history, etc.) and transfer to uiState
         conversationalOrchestrator?.let { conv ->
             orchestratorScope.launch {
-                // Runs whenever a delegate exists, whatever the current mode. Each delegate
-                // emission overwrites the transcript, history, speaker and recording fields,
-                // including ones the single-speaker pipeline also writes.
-                conv.uiState.collect { convState ->
-                    _uiState.update { state ->
+                // Runs only while conversation mode is on, and again when it is switched on, so the
+                // listening mode's results are left alone. Each delegate emission overwrites the
+                // history, session, interim, speaker and level fields.
+                combine(conv.uiState, _uiState.map { it.isConversationalMode }.distinctUntilChanged()) { convState, on ->
+                    convState to on
+                }.collect { (convState, on) ->
+                    if (on) _uiState.update { state ->
                         state.copy(
-                            interimTranscript = convState.interimTranscript,
-                            finalTranscript = convState.finalTranscript,
-                            translatedText = convState.translatedText,
-                            latencyMillis = convState.latencyMillis,
-                            isShortUtterance = convState.isShortUtterance,
-                            transcriptionSource = convState.transcriptionSource,
-                            statusMessage = convState.statusMessage,
                             errorMessage = convState.errorMessage,
-                            sttQuality = convState.sttQuality,
-                            utterances = convState.utterances,
-                            speakerASignalDetected = convState.speakerASignalDetected,
-                            speakerBSignalDetected = convState.speakerBSignalDetected,
-                            speakerALevelDbfs = convState.speakerALevelDbfs,
-                            speakerBLevelDbfs = convState.speakerBLevelDbfs,
-                            speakerALevelPercent = convState.speakerALevelPercent,
-                            speakerBLevelPercent = convState.speakerBLevelPercent,
-                            activeSpeaker = convState.activeSpeaker,
-                            isRecording = convState.isRecording,
-                            isProcessing = convState.isProcessing,
-                            isPlayback = convState.isPlayback
+                            diagnostics = convState.diagnostics,
+                            conversationHistory = convState.conversationHistory,
+                            isTranslating = convState.isTranslating,
+                            isPaused = convState.isPaused,
+                            activeInterimSpeakerA = convState.activeInterimSpeakerA,
+                            activeInterimSpeakerB = convState.activeInterimSpeakerB,
+                            isSpeakerLeftDetected = convState.isSpeakerLeftDetected,
+                            isSpeakerRightDetected = convState.isSpeakerRightDetected,
+                            speakerLeftDbfs = convState.speakerLeftDbfs,
+                            speakerRightDbfs = convState.speakerRightDbfs,
+                            activeSpeaker = convState.activeSpeaker
                         )
                     }
                 }
@@ -329,14 +331,14 @@ class TranslationPipelineOrchestrator(
         _uiState.update {
             it.copy(
                 hasCustomGeminiApiKey = key.isNotBlank(),
-                customGeminiApiKey = key.trim()
+                geminiApiKey = key.trim()
             )
         }
     }
 
     fun clearCustomGeminiApiKey() {
         translationPreferences?.clearCustomGeminiApiKey()
-        _uiState.update { it.copy(hasCustomGeminiApiKey = false, customGeminiApiKey = "") }
+        _uiState.update { it.copy(hasCustomGeminiApiKey = false, geminiApiKey = "") }
     }
 
     /**
@@ -349,7 +351,7 @@ class TranslationPipelineOrchestrator(
 
     fun setDeeplFormality(formality: DeeplFormality) {
         translationPreferences?.saveFormality(formality)
-        _uiState.update { it.copy(formality = formality) }
+        _uiState.update { it.copy(deeplFormality = formality) }
     }
 
     fun setCloudTimeoutMs(timeoutMs: Long) {
@@ -401,7 +403,9 @@ class TranslationPipelineOrchestrator(
         if (_uiState.value.isTranslating) {
             stopPipeline()
         }
-        _uiState.update { it.copy(isConversationalMode = enabled) }
+        // The delegate's own reset is no longer mirrored once its mode is off, so the session
+        // flags are cleared here.
+        _uiState.update { it.copy(isConversationalMode = enabled, isTranslating = false, isPaused = false) }
     }
 
     fun setSpeakerAVoicePreference(preference: TtsVoicePreference) {
@@ -440,8 +444,8 @@ class TranslationPipelineOrchestrator(
     }
 
     /**
-     * In single-speaker mode only the isPaused flag changes. The delegate is called only in
-     * conversational mode.
+     * In single-speaker mode only the isPaused flag changes, and the pipeline feeds no audio to STT
+     * while it is set. The delegate is called only in conversational mode.
      */
     fun pauseListening() {
         if (_uiState.value.isConversationalMode) {
@@ -467,20 +471,21 @@ class TranslationPipelineOrchestrator(
     }
 
     /**
-     * Clears the displayed text and history in both this state and the delegate. It does not stop
-     * a running pipeline.
+     * Clears the displayed text, history and interim entries in both this state and the delegate.
+     * It does not stop a running pipeline.
      */
     fun clearHistory() {
         conversationalOrchestrator?.clearHistory()
         _uiState.update {
             it.copy(
-                interimTranscript = "",
-                finalTranscript = "",
-                translatedText = "",
-                statusMessage = "",
-                utterances = emptyList(),
-                latencyMillis = null,
-                activeSpeaker = null
+                partialTranscription = "",
+                finalizedTranscription = "",
+                finalizedTranslation = "",
+                partialTranslation = "",
+                conversationHistory = emptyList(),
+                activeInterim = null,
+                activeInterimSpeakerA = null,
+                activeInterimSpeakerB = null
             )
         }
     }
@@ -509,7 +514,7 @@ class TranslationPipelineOrchestrator(
         // Monitoring is refused while the pipeline runs. It runs in orchestratorScope, so
         // release() ends it as well.
         if (_uiState.value.isTranslating) return
-        _uiState.update { it.copy(isMonitoring = true) }
+        _uiState.update { it.copy(isMonitoringActive = true) }
         audioHardwareManager.startMonitoring(orchestratorScope)
     }
 
@@ -520,7 +525,7 @@ class TranslationPipelineOrchestrator(
         // Only clears monitoring when no pipeline is running, mirroring the guard in
         // startSignalMonitoring.
         if (!_uiState.value.isTranslating) {
-            _uiState.update { it.copy(isMonitoring = false) }
+            _uiState.update { it.copy(isMonitoringActive = false) }
             audioHardwareManager.stopMonitoring()
         }
     }
@@ -530,8 +535,9 @@ class TranslationPipelineOrchestrator(
      *
      * Launches three concurrent coroutine streams:
      * 1. Audio Sampling: Captures buffers from microphone and streams them to STT.
-     * 2. STT Partial: Forwards intermediate hypothesis updates to the live UI.
-     * 3. STT Final: De-duplicates finished segments, executes translation, and dispatches to TTS playback.
+     * 2. STT Partial: InterimTranscriptJob forwards intermediate hypothesis updates to the live UI.
+     * 3. STT Final: FinalTranscriptJob translates finished segments, adds them to the history and
+     *    dispatches them to TTS playback.
      *
      * Ensures all hardware streams and model engines are closed when stopped.
      */
@@ -553,16 +559,15 @@ class TranslationPipelineOrchestrator(
         setSourceLanguage(sourceLocale)
         setTargetLanguage(targetLocale)
 
-        // Resets per-session display fields. finalTranscript is kept until the next accepted
-        // result replaces it.
+        // Resets per-session display fields. finalizedTranscription is kept until the next
+        // final result replaces it.
         _uiState.update {
             it.copy(
                 isTranslating = true,
                 isPaused = false,
-                isMonitoring = false,
-                interimTranscript = "",
-                translatedText = "",
-                latencyMillis = null,
+                isMonitoringActive = false,
+                partialTranscription = "",
+                finalizedTranslation = "",
                 errorMessage = null
             )
         }
@@ -596,98 +601,18 @@ class TranslationPipelineOrchestrator(
 
                 // 4. Stream Audio Chunks into STT Engine
                 launch {
-                    // Forwards every captured chunk to STT in order. Collection lasts until the
-                    // pipeline job is cancelled.
-                    audioHardwareManager.audioChunksFlow.collect { chunk ->
-                        sttEngine.feedAudioSamples(chunk)
+                    // Forwards every captured chunk to STT in order, except while paused, when
+                    // chunks are dropped. Collection lasts until the pipeline job is cancelled.
+                    audioHardwareManager.audioFlow.collect { chunk ->
+                        if (!_uiState.value.isPaused) sttEngine.feedAudio(chunk)
                     }
                 }
 
                 // 5. Collect and forward live partial STT updates to the UI
-                launch {
-                    // Each partial hypothesis replaces the previous interim text rather than
-                    // appending to it.
-                    sttEngine.partialResultsFlow.collect { partial ->
-                        _uiState.update { it.copy(interimTranscript = partial) }
-                    }
-                }
+                launch { InterimTranscriptJob(this@TranslationPipelineOrchestrator)(this) }
 
                 // 6. Collect final STT results, translate them and trigger TTS playback
-                launch {
-                    // The collect body suspends while translating, so final results are handled
-                    // one at a time and in arrival order.
-                    sttEngine.finalResultsFlow.collect { finalResult ->
-                        val text = finalResult.text
-                        val currentTime = System.currentTimeMillis()
-                        // Endpoints arriving within 500 ms of the last accepted one are dropped.
-                        // Accepted at 10,000 ms, a result at 10,300 is dropped and one at 10,600
-                        // is kept. Dropped results do not move the timestamp. The initial value of
-                        // 0 lets the first result through.
-                        val isDuplicate = (currentTime - lastEndpointTimestamp) < 500
-
-                        if (text.isNotBlank() && !isDuplicate) {
-                            // Set before translating, so the duplicate window counts from when the
-                            // result was accepted, not from when translation finished.
-                            lastEndpointTimestamp = currentTime
-                            val startTimeMs = currentTime
-
-                            // Pause recording while translating and speaking to prevent live echo feedback loops
-                            if (_uiState.value.isRecording) {
-                                // Capture is paused only when the state reports recording, to keep
-                                // TTS output from being re-captured.
-                                audioHardwareManager.pauseCapture()
-                            }
-
-                            // A final result counts as short when splitting on single spaces gives
-                            // at most two parts. "hello there" gives 2, which is short. "a b c"
-                            // gives 3, which is not.
-                            _uiState.update {
-                                it.copy(
-                                    finalTranscript = text,
-                                    translationNetworkState = "Bereitet Offline-Modell vor...",
-                                    statusMessage = "Übersetzung gestartet…",
-                                    transcriptionSource = finalResult.source,
-                                    isShortUtterance = text.split(" ").size <= 2
-                                )
-                            }
-
-                            // Returns a Result, so both outcomes are handled below without
-                            // exceptions.
-                            val result = translationEngine.translate(text)
-
-                            // Latency runs from acceptance to translation success. Accepted at
-                            // 1,000 ms and translated at 1,350 ms gives 350. Speech starts only
-                            // after the state shows the translation.
-                            result.onSuccess { translated ->
-                                val latency = System.currentTimeMillis() - startTimeMs
-                                _uiState.update {
-                                    it.copy(
-                                        translatedText = translated,
-                                        latencyMillis = latency,
-                                        translationNetworkState = "Übersetzt (On-Device) in ${latency}ms",
-                                        statusMessage = "Übersetzung abgeschlossen. Bereit für Aufnahme."
-                                    )
-                                }
-
-                                // Start spoken playback (speaker output)
-                                ttsEngine.speak(translated)
-                            }.onFailure { error ->
-                                val latency = System.currentTimeMillis() - startTimeMs
-                                // On failure the error replaces the translated text and nothing is
-                                // spoken.
-                                _uiState.update {
-                                    it.copy(
-                                        translatedText = "[Fehler: ${error.message}]",
-                                        latencyMillis = latency,
-                                        translationNetworkState = "Übersetzung fehlgeschlagen",
-                                        errorMessage = "Übersetzung fehlgeschlagen: ${error.message}",
-                                        statusMessage = "Fehler bei der Übersetzung. Bereit für Aufnahme."
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
+                launch { FinalTranscriptJob(this@TranslationPipelineOrchestrator)(this) }
 
                 // Keep pipeline coroutine scope alive until job cancellation is triggered
                 awaitCancellation()
@@ -716,14 +641,12 @@ class TranslationPipelineOrchestrator(
                 }
                 ttsEngine.stop()
 
-                // Clears the running flags and drops the meter to its floor of 0 percent and -120
-                // dBFS.
+                // Clears the running flags and drops the meter to its floor of -120 dBFS.
                 _uiState.update {
                     it.copy(
                         isTranslating = false,
                         isPaused = false,
-                        audioLevelPercent = 0f,
-                        audioLevelDbfs = -120f
+                        currentDbfs = -120f
                     )
                 }
             }

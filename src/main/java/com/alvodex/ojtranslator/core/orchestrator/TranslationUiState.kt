@@ -66,6 +66,7 @@ data class TranslationUiState(
     val deeplFormality: DeeplFormality = DeeplFormality.PREFER_LESS,
     val cloudTimeoutMs: Long = 4000,
     val ttsVoicePreference: TtsVoicePreference = TtsVoicePreference.SYSTEM_DEFAULT,
+    val ttsVoiceName: String? = null,
     // ---- conversational verwendungsspezifisch ----
     val isConversationalMode: Boolean = false,
     val activeSpeaker: SpeakerId = SpeakerId.SPEAKER_A,

@@ -114,11 +114,11 @@ class DefaultUpdateChecker(
                     )
                 }
                 val updateInfo = UpdateInfo(
-                    version = remoteVersionName,
+                    versionName = remoteVersionName,
                     versionCode = remoteVersionCode,
                     releaseDate = releaseDate,
-                    downloadUrl = downloadUrl,
-                    checksum = sha256,
+                    apkUrl = downloadUrl,
+                    sha256 = sha256,
                     fileSizeBytes = fileSizeBytes,
                     releaseNotes = releaseNotes,
                 )
