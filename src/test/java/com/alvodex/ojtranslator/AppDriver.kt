@@ -27,6 +27,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -60,7 +61,7 @@ class AppDriver(private val compose: ComposeTestRule) {
         listOf(Locale.GERMAN, Locale.ENGLISH, Locale.FRENCH, Locale("es"), Locale.ITALIAN)
             .forEach { ShadowTextToSpeech.addLanguageAvailability(it) }
         ShadowAudioRecord.setSourceProvider(Microphone)
-        Microphone.samples = ShortArray(0)
+        Microphone.reset()
         return this
     }
 
@@ -112,13 +113,14 @@ class AppDriver(private val compose: ComposeTestRule) {
     }
 
     fun click(label: String): AppDriver {
-        node(label).performClick()
+        node(label).apply { runCatching { performScrollTo() } }.performClick()
         return wait(200)
     }
 
     /** Types [text] into the field labelled [label]. */
     fun type(label: String, text: String): AppDriver {
-        compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(text)
+        compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
+            .apply { runCatching { performScrollTo() } }.performTextReplacement(text)
         return wait(200)
     }
 
@@ -188,22 +190,33 @@ class AppDriver(private val compose: ComposeTestRule) {
 
     /**
      * The microphone: serves the current WAV file to every recording, in the recording's rate and
-     * channel count, at real-time pace, and silence after its end.
+     * channel count, at real-time pace, and silence after its end. Recordings left running by an
+     * earlier test (an older host) hear only silence.
      */
     object Microphone : ShadowAudioRecord.AudioRecordSourceProvider {
         @Volatile var wav: File? = null
         @Volatile var samples = ShortArray(0)
         private var position = 0
         private var format = 0 to 0
+        private var host = 0
+
+        @Synchronized
+        fun reset() {
+            host++
+            wav = null
+            samples = ShortArray(0)
+        }
 
         override fun get(record: AudioRecord): ShadowAudioRecord.AudioRecordSource {
             val rate = record.sampleRate
             val channels = record.channelCount
+            val recordHost = synchronized(Microphone) { host }
             val started = System.nanoTime()
             var served = 0L
             return object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
                     synchronized(Microphone) {
+                        if (recordHost != host) { audioData.fill(0, offset, offset + size); return@synchronized }
                         wav?.let { samples = convert(it, rate, channels); position = 0; format = rate to channels; wav = null }
                         if (format != rate to channels) { samples = ShortArray(0); position = 0 }
                         for (i in 0 until size) audioData[offset + i] = if (position < samples.size) samples[position++] else 0
