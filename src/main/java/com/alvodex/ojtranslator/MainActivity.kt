@@ -12,11 +12,16 @@ package com.alvodex.ojtranslator
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
 import com.alvodex.ojtranslator.core.audio.AudioHardwareManager
 import com.alvodex.ojtranslator.core.network.DefaultNetworkConnectivityMonitor
 import com.alvodex.ojtranslator.core.orchestrator.ConversationalPipelineOrchestrator
 import com.alvodex.ojtranslator.core.orchestrator.TranslationPipelineOrchestrator
+import com.alvodex.ojtranslator.core.permission.PermissionManager
 import com.alvodex.ojtranslator.core.service.TranslationForegroundService
 import com.alvodex.ojtranslator.core.stt.DualLanguageSttManager
 import com.alvodex.ojtranslator.core.stt.OfflineSttEngine
@@ -29,6 +34,7 @@ import com.alvodex.ojtranslator.core.translation.TranslationEngine
 import com.alvodex.ojtranslator.core.translation.TranslationPreferences
 import com.alvodex.ojtranslator.core.tts.TtsManager
 import com.alvodex.ojtranslator.core.update.UpdateManager
+import com.alvodex.ojtranslator.ui.components.PermissionDialog
 import com.alvodex.ojtranslator.ui.theme.OjTranslatorTheme
 import com.alvodex.ojtranslator.ui.viewmodel.TranslationViewModel
 import kotlinx.coroutines.launch
@@ -49,11 +55,22 @@ class MainActivity : ComponentActivity() {
     /**
      * Public so the checkForUpdatesManually extension can reach it.
      */
-    val updateManager = UpdateManager()
+    val updateManager by lazy { UpdateManager(dismissalStore = getSharedPreferences("updates", MODE_PRIVATE)) }
     /**
      * Starts at 0, so the first onResume always passes the interval gate.
      */
     private var lastUpdateCheckTimestamp = 0L
+    /**
+     * The permissions still missing after the last request; the permission dialog shows while
+     * this is not empty. permissionsPermanentlyDenied is true once the system no longer asks.
+     */
+    private var missingPermissions by mutableStateOf(emptyList<String>())
+    private var permissionsPermanentlyDenied by mutableStateOf(false)
+    private val permissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            missingPermissions = PermissionManager.getMissingPermissions(this)
+            permissionsPermanentlyDenied = missingPermissions.none { shouldShowRequestPermissionRationale(it) }
+        }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,11 +101,11 @@ class MainActivity : ComponentActivity() {
             },
         )
         translationEngine = HybridTranslationManager(
-            offlineManager = offlineManager,
+            offlineEngine = offlineManager,
             geminiClient = geminiClient,
-            deepLClient = deepLClient,
+            deeplClient = deepLClient,
             networkMonitor = networkMonitor,
-            translationPreferences = translationPreferences,
+            preferences = translationPreferences,
         )
 
         // A second recognizer so the dual-language manager has one per language; both read from
@@ -99,18 +116,18 @@ class MainActivity : ComponentActivity() {
         // Each hybrid manager gets its own offline manager, while the cloud clients are shared.
         val secondOfflineManager = OfflineTranslationManager()
         val secondTranslationEngine = HybridTranslationManager(
-            offlineManager = secondOfflineManager,
+            offlineEngine = secondOfflineManager,
             geminiClient = geminiClient,
-            deepLClient = deepLClient,
+            deeplClient = deepLClient,
             networkMonitor = networkMonitor,
-            translationPreferences = translationPreferences,
+            preferences = translationPreferences,
         )
 
-        // The parameter named geminiMgr receives the first hybrid manager and deepLMgr the second,
-        // though both are configured identically.
+        // The forward direction (A -> B) gets the first hybrid manager and the reverse direction
+        // the second; both are configured identically.
         val convTranslationRouter = ConversationalTranslationRouter(
-            geminiMgr = translationEngine,
-            deepLMgr = secondTranslationEngine,
+            forwardEngine = translationEngine,
+            reverseEngine = secondTranslationEngine,
         )
 
         // Running on lifecycleScope means its coroutines are cancelled when the activity is
@@ -118,8 +135,8 @@ class MainActivity : ComponentActivity() {
         val convPipelineOrchestrator = ConversationalPipelineOrchestrator(
             audioHardwareManager = audioHardwareManager,
             dualSttManager = dualSttMgr,
-            conversationalRouter = convTranslationRouter,
-            ttsManager = ttsEngine,
+            translationRouter = convTranslationRouter,
+            ttsEngine = ttsEngine,
             scope = lifecycleScope,
             networkMonitor = networkMonitor,
             translationPreferences = translationPreferences,
@@ -150,13 +167,27 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             OjTranslatorTheme {
-                MainScreen(activity = this)
+                MainContent(this)()
+                if (missingPermissions.isNotEmpty()) {
+                    PermissionDialog(
+                        permanentlyDenied = permissionsPermanentlyDenied,
+                        onGrant = { permissionLauncher.launch(missingPermissions.toTypedArray()) },
+                        onOpenSettings = { startActivity(PermissionManager.createSettingsIntent(this)) },
+                        onDismiss = { missingPermissions = emptyList() },
+                    )
+                }
             }
         }
+
+        // Asks at start for every runtime permission that is still missing.
+        val missing = PermissionManager.getMissingPermissions(this)
+        if (missing.isNotEmpty()) permissionLauncher.launch(missing.toTypedArray())
     }
 
     override fun onResume() {
         super.onResume()
+        // Back from the app's settings: the dialog closes once nothing is missing any more.
+        if (missingPermissions.isNotEmpty()) missingPermissions = PermissionManager.getMissingPermissions(this)
 
         // Prüfe auf Updates, wenn die App aus dem Hintergrund zurückkehrt
         val currentTime = System.currentTimeMillis()

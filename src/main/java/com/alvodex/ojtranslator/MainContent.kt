@@ -41,41 +41,48 @@ class MainContent(
             // change without touching the translation session.
             val update by activity.updateManager.uiState.collectAsState()
             // Start and stop update the view model first and the service second, so the service
-            // runs only while a session has been started. The remaining callbacks pass their
-            // argument to the view model unchanged.
+            // runs only while a session has been started. The screen's main button toggles on
+            // isTranslating, so a paused session is handed in as not translating: that button
+            // then resumes it, and starts a new session when none runs. The remaining callbacks
+            // pass their argument to the view model unchanged.
             MainScreen(
-                ui = ui,
-                onStart = {
+                uiState = ui.copy(isTranslating = ui.isTranslating && !ui.isPaused),
+                onStartTranslation = {
                     activity.viewModel.startTranslation()
                     TranslationForegroundService.start(activity.applicationContext)
                 },
-                onStop = {
+                onStopTranslation = {
                     activity.viewModel.stopTranslation()
                     TranslationForegroundService.stop(activity.applicationContext)
                 },
-                onSourceLanguageChange = { activity.viewModel.setSourceLanguage(it) },
-                onTargetLanguageChange = { activity.viewModel.setTargetLanguage(it) },
+                onSourceLanguageSelected = { activity.viewModel.setSourceLanguage(it) },
+                onTargetLanguageSelected = { activity.viewModel.setTargetLanguage(it) },
                 onSwapLanguages = { activity.viewModel.swapLanguages() },
                 onPauseListening = { activity.viewModel.pauseListening() },
-                onResumeListening = { activity.viewModel.resumeListening() },
+                onResumeListening = {
+                    if (ui.isPaused) activity.viewModel.resumeListening() else {
+                        activity.viewModel.startTranslation()
+                        TranslationForegroundService.start(activity.applicationContext)
+                    }
+                },
                 onClearHistory = { activity.viewModel.clearHistory() },
                 onReplayUtterance = { activity.viewModel.replayUtterance(it) },
                 onSelectInputDevice = { activity.viewModel.selectInputDevice(it) },
                 onSelectOutputDevice = { activity.viewModel.selectOutputDevice(it) },
                 onStartSignalMonitoring = { activity.viewModel.startSignalMonitoring() },
                 onStopSignalMonitoring = { activity.viewModel.stopSignalMonitoring() },
-                onLaunchCoroutine = { activity.lifecycleScope.launch(block = TranslationCoroutine(activity)) },
-                onTranslationModeChange = { activity.viewModel.setTranslationMode(it) },
-                onCloudProviderChange = { activity.viewModel.setCloudProvider(it) },
-                onGeminiApiKeyChange = { activity.viewModel.setGeminiApiKey(it) },
-                onClearGeminiApiKey = { activity.viewModel.clearCustomGeminiApiKey() },
-                onDeeplApiKeyChange = { activity.viewModel.setDeeplApiKey(it) },
-                onDeeplFormalityChange = { activity.viewModel.setDeeplFormality(it) },
-                onCloudTimeoutChange = { activity.viewModel.setCloudTimeoutMs(it) },
-                onTtsVoiceChange = { activity.viewModel.setTtsVoicePreference(it) },
-                onConversationalModeChange = { activity.viewModel.setConversationalMode(it) },
-                onSpeakerAVoiceChange = { activity.viewModel.setSpeakerAVoicePreference(it) },
-                onSpeakerBVoiceChange = { activity.viewModel.setSpeakerBVoicePreference(it) },
+                onCheckForUpdates = { activity.lifecycleScope.launch(block = TranslationCoroutine(activity)) },
+                onTranslationModeChanged = { activity.viewModel.setTranslationMode(it) },
+                onCloudProviderChanged = { activity.viewModel.setCloudProvider(it) },
+                onGeminiApiKeyChanged = { activity.viewModel.setGeminiApiKey(it) },
+                onClearCustomGeminiApiKey = { activity.viewModel.clearCustomGeminiApiKey() },
+                onDeeplApiKeyChanged = { activity.viewModel.setDeeplApiKey(it) },
+                onDeeplFormalityChanged = { activity.viewModel.setDeeplFormality(it) },
+                onCloudTimeoutMsChanged = { activity.viewModel.setCloudTimeoutMs(it) },
+                onTtsVoicePreferenceChanged = { activity.viewModel.setTtsVoicePreference(it) },
+                onModeToggle = { activity.viewModel.setConversationalMode(it) },
+                onSpeakerAVoicePreferenceChanged = { activity.viewModel.setSpeakerAVoicePreference(it) },
+                onSpeakerBVoicePreferenceChanged = { activity.viewModel.setSpeakerBVoicePreference(it) },
             )
             // Update dialog, drawn on top of the main screen.
             UpdateDialog(

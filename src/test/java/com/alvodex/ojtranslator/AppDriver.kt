@@ -42,7 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowTextToSpeech
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 class AppDriver(private val compose: ComposeTestRule) {
@@ -51,7 +50,6 @@ class AppDriver(private val compose: ComposeTestRule) {
     lateinit var scenario: ActivityScenario<MainActivity>
     val toasts = mutableListOf<String>()
     val startedIntents = mutableListOf<Intent>()
-    private var toastCount = 0
 
     /** The host's hardware: built-in microphone and speaker, and TTS voices for the app's languages. */
     fun setUpHost(usbMicrophone: Boolean = false): AppDriver {
@@ -172,11 +170,8 @@ class AppDriver(private val compose: ComposeTestRule) {
     }
 
     private fun record() {
-        if (ShadowToast.shownToastCount() > toastCount) {
-            toastCount = ShadowToast.shownToastCount()
-            toasts += ShadowToast.getTextOfLatestToast()
-        }
         val app = shadowOf(application)
+        app.shownToasts.drop(toasts.size).forEach { toasts += ReflectionHelpers.getField<CharSequence>(it, "mText").toString() }
         generateSequence { app.nextStartedActivity }.forEach { startedIntents += it }
         generateSequence { app.nextStartedService }.forEach { startedIntents += it }
     }

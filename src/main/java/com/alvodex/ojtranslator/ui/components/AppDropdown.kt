@@ -8,7 +8,7 @@ package com.alvodex.ojtranslator.ui.components
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.ExposedDropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuAnchorType
@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun <T> AppDropdown(
     label: String,
@@ -50,8 +51,9 @@ fun <T> AppDropdown(
         onExpandedChange = { if (enabled) expanded = !expanded },
         modifier = modifier
     ) {
+        // menuAnchor alone toggles the menu on a tap; a click handler here as well would toggle
+        // it a second time and undo the first.
         Surface(
-            onClick = { if (enabled) expanded = !expanded },
             modifier = Modifier
                 .menuAnchor(MenuAnchorType.PrimaryNotEditable, enabled)
                 .fillMaxWidth(),

@@ -1,8 +1,8 @@
 /*
  * Draws the main translation screen from one TranslationUiState snapshot and reports every user
  * action back through callback parameters, so the caller owns all translation, audio and settings
- * state. The top bar shows the active audio input with a status dot. It can open the system
- * settings, the settings dialog or an overflow menu. The bottom bar pauses, resumes or stops
+ * state. The top bar shows the active audio input with a status dot. It can copy the whole history,
+ * open the settings dialog or an overflow menu. The bottom bar pauses, resumes or stops
  * translation. The body stacks the mode and language selectors, an optional error banner, a
  * collapsible diagnostics panel and either the tandem view or the vertical feed. Only menu, dialog
  * and diagnostics visibility live here as local state, and everything else is recomputed from
@@ -10,7 +10,6 @@
  */
 package com.alvodex.ojtranslator.ui.components
 
-import android.content.Intent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -29,19 +28,14 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -115,19 +109,23 @@ fun MainScreen(
     onSpeakerAVoicePreferenceChanged: (TtsVoicePreference) -> Unit = {},
     onSpeakerBVoicePreferenceChanged: (TtsVoicePreference) -> Unit = {},
 ) {
-    // The context is read from the composition so the status pill's click handler can launch the
-    // system settings activity.
+    // The context is read from the composition so the top bar's copy-all button can reach the
+    // clipboard.
     val context = LocalContext.current
     // Each flag is held with remember rather than saved instance state, so it resets to false when
     // MainScreen leaves composition or the activity is recreated. Opening a dialog only sets its
     // flag, and the matching if-block at the end of the function renders it.
-    var showMenu by remember { mutableStateOf(false) }
-    var showClearConfirmDialog by remember { mutableStateOf(false) }
+    val menuState = remember { mutableStateOf(false) }
+    val clearConfirmDialogState = remember { mutableStateOf(false) }
+    var showClearConfirmDialog by clearConfirmDialogState
     // Unlike the other flags, this one opens no dialog; it toggles the inline diagnostics panel in
     // the body.
-    var showDiagnostics by remember { mutableStateOf(false) }
-    var showSettingsDialog by remember { mutableStateOf(false) }
-    var showAboutDialog by remember { mutableStateOf(false) }
+    val diagnosticsState = remember { mutableStateOf(false) }
+    val showDiagnostics by diagnosticsState
+    val settingsDialogState = remember { mutableStateOf(false) }
+    var showSettingsDialog by settingsDialogState
+    val aboutDialogState = remember { mutableStateOf(false) }
+    var showAboutDialog by aboutDialogState
 
     // Sprachen-Liste für die Auswahl
     val supportedLanguages = remember { AppLanguages.asDropdownItems() }
@@ -173,81 +171,21 @@ fun MainScreen(
                     Text("OjTranslator")
                 },
                 actions = {
-                    StatusPill(
-                        text = inputDisplayName,
-                        dotColor = inputDotColor,
-                        onClick = {
-                            // Öffnet die System-Einstellungen
-                            val intent = Intent(android.provider.Settings.ACTION_SETTINGS)
-                            context.startActivity(intent)
-                        }
-                    )
-
-                    // Haupt-Menü / Einstellungen Trigger (Nutzt unseren Einstellungs-Dialog)
-                    IconButton(onClick = { showSettingsDialog = true }) {
-                        Icon(
-                            imageVector = Icons.Default.Settings,
-                            contentDescription = "Einstellungen & Berater",
-                            tint = MaterialTheme.colorScheme.onSurface
+                    // One set of trailing controls: status pill, copy-all, settings and menu.
+                    with(
+                        MainScreenTopBarContent(
+                            hardwareLabel = inputDisplayName,
+                            uiState = uiState,
+                            context = context,
+                            showSettingsDialog = settingsDialogState,
+                            hardwareDotColor = inputDotColor,
+                            showMenu = menuState,
+                            onCheckForUpdates = onCheckForUpdates,
+                            showDiagnostics = diagnosticsState,
+                            showAboutDialog = aboutDialogState,
+                            showClearConfirmDialog = clearConfirmDialogState,
                         )
-                    }
-
-                    Box {
-                        IconButton(onClick = { showMenu = true }) {
-                            Icon(
-                                imageVector = Icons.Filled.MoreVert,
-                                contentDescription = "Mehr Optionen",
-                                tint = MaterialTheme.colorScheme.onSurface
-                            )
-                        }
-
-                        // Sits in the same Box as the button so the menu is anchored to it.
-                        // Tapping outside calls onDismissRequest, which only closes the menu and
-                        // triggers no action.
-                        DropdownMenu(
-                            expanded = showMenu,
-                            onDismissRequest = { showMenu = false }
-                        ) {
-                            // Every item resets showMenu before acting, so the menu never stays
-                            // open behind a dialog. This item toggles instead of setting, so
-                            // choosing it again hides the diagnostics panel.
-                            DropdownMenuItem(
-                                text = { Text("Audio-Diagnose") },
-                                onClick = {
-                                    showMenu = false
-                                    showDiagnostics = !showDiagnostics
-                                }
-                            )
-                            // Only raises the confirmation flag. History is cleared later by the
-                            // dialog's confirm button and never straight from the menu.
-                            DropdownMenuItem(
-                                text = { Text("Translator-Feed leeren") },
-                                onClick = {
-                                    showMenu = false
-                                    showClearConfirmDialog = true
-                                }
-                            )
-                            // Calls the update callback directly, with no local state. The same
-                            // callback also goes to the settings and about dialogs, so a check can
-                            // start from three places.
-                            DropdownMenuItem(
-                                text = { Text("Nach Updates suchen") },
-                                onClick = {
-                                    showMenu = false
-                                    onCheckForUpdates()
-                                }
-                            )
-                            // Only sets the flag. The about dialog is rendered after the Scaffold
-                            // and closes by clearing the same flag.
-                            DropdownMenuItem(
-                                text = { Text("Über OjTranslator") },
-                                onClick = {
-                                    showMenu = false
-                                    showAboutDialog = true
-                                }
-                            )
-                        }
-                    }
+                    ) { Content() }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,
@@ -304,7 +242,7 @@ fun MainScreen(
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         Text(
-                            text = if (uiState.isTranslating) "Pausieren" else "Fortsetzen",
+                            text = if (uiState.isTranslating) "Pausieren" else if (uiState.isPaused) "Fortsetzen" else "Start",
                             style = MaterialTheme.typography.labelLarge
                         )
                     }
@@ -359,7 +297,7 @@ fun MainScreen(
             ) {
                 // Input Mode Toggle (Konversationeller Modus vs. Standard Vertikal)
                 ModeSelectorPill(
-                    isConversational = uiState.isConversationalMode,
+                    isConversationalMode = uiState.isConversationalMode,
                     onModeSelected = onModeToggle,
                     enabled = !uiState.isTranslating
                 )
@@ -375,7 +313,7 @@ fun MainScreen(
                 languages = languageDropdownItems,
                 onSourceSelected = onSourceLanguageSelected,
                 onTargetSelected = onTargetLanguageSelected,
-                onSwapClick = onSwapLanguages,
+                onSwap = onSwapLanguages,
                 enabled = !uiState.isTranslating
             )
 
@@ -454,6 +392,14 @@ fun MainScreen(
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
+                        // The capture configuration in use, as AudioHardwareManager reports it.
+                        Text(
+                            text = "Aufnahme: ${uiState.audioCaptureDiagnostics.activeSampleRate} Hz, " +
+                                "${uiState.audioCaptureDiagnostics.activeChannels} Kanal/Kanäle – " +
+                                uiState.audioCaptureDiagnostics.status,
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
                         // Readiness comes only from ttsVoiceName being non-null. The voice name
                         // itself is never displayed.
                         Text(
@@ -474,7 +420,7 @@ fun MainScreen(
                 // therefore shrinks it.
                 TandemConversationView(
                     uiState = uiState,
-                    onReplayUtterance = onReplayUtterance,
+                    onReplayAudio = onReplayUtterance,
                     modifier = Modifier.weight(1f)
                 )
             } else {
