@@ -171,7 +171,7 @@ class AppDriver(private val compose: ComposeTestRule) {
 
     private fun record() {
         val app = shadowOf(application)
-        app.shownToasts.drop(toasts.size).forEach { toasts += ReflectionHelpers.getField<CharSequence>(it, "mText").toString() }
+        app.shownToasts.drop(toasts.size).forEach { toasts += ReflectionHelpers.getField<String>(shadowOf(it), "text") }
         generateSequence { app.nextStartedActivity }.forEach { startedIntents += it }
         generateSequence { app.nextStartedService }.forEach { startedIntents += it }
     }

@@ -400,6 +400,14 @@ fun MainScreen(
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
+                        // The timings of the last spoken translation (all 0 until one was made).
+                        Text(
+                            text = "Latenz: STT ${uiState.diagnostics.sttLatencyMs} ms, " +
+                                "Übersetzung ${uiState.diagnostics.translationLatencyMs} ms, " +
+                                "TTS ${uiState.diagnostics.ttsLatencyMs} ms, gesamt ${uiState.diagnostics.totalLatencyMs} ms",
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
                         // Readiness comes only from ttsVoiceName being non-null. The voice name
                         // itself is never displayed.
                         Text(
