@@ -38,6 +38,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import java.util.Locale
+import java.util.WeakHashMap
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
@@ -73,6 +74,10 @@ class AppDriver(private val compose: ComposeTestRule) {
         ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
         ReflectionHelpers.setField(port, "mRole", if (id == 2) AudioPort.ROLE_SINK else AudioPort.ROLE_SOURCE)
         ReflectionHelpers.setField(port, "mName", name)
+        // The builder knows only the output form of a type, so a source takes its input form here
+        // (else a built-in microphone reads as of unknown type).
+        if (id != 2) ReflectionHelpers.setField(port, "mType", ReflectionHelpers.callStaticMethod<Int>(
+            AudioDeviceInfo::class.java, "convertDeviceTypeToInternalInputDevice", ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, type)))
         return info
     }
 
@@ -191,21 +196,27 @@ class AppDriver(private val compose: ComposeTestRule) {
     object Microphone : ShadowAudioRecord.AudioRecordSourceProvider {
         @Volatile var wav: File? = null
         @Volatile var samples = ShortArray(0)
+        /** The app's recording that read last, to see what it was built for. */
+        @Volatile var record: AudioRecord? = null
         private var position = 0
         private var format = 0 to 0
         private var host = 0
+        private val hosts = WeakHashMap<AudioRecord, Int>()
 
         @Synchronized
         fun reset() {
             host++
             wav = null
+            record = null
             samples = ShortArray(0)
         }
 
         override fun get(record: AudioRecord): ShadowAudioRecord.AudioRecordSource {
             val rate = record.sampleRate
             val channels = record.channelCount
-            val recordHost = synchronized(Microphone) { host }
+            // Robolectric asks for the source at every read, so each recording keeps the host it first read in.
+            val recordHost = synchronized(Microphone) { hosts.getOrPut(record) { host } }
+            if (recordHost == host) this.record = record
             val started = System.nanoTime()
             var served = 0L
             return object : ShadowAudioRecord.AudioRecordSource {

@@ -105,8 +105,7 @@ class TranslationPipelineOrchestrator(
         // Initialize settings and start state flow collectors
         orchestratorScope.launch {
             // Marks which listed input device is routed. A null device leaves every entry
-            // unrouted. The list itself is replaced wholesale by the availableInputDevices
-            // collector, so its isRouted values stand until this flow emits again.
+            // unrouted. The availableInputDevices collector marks a new list the same way.
             audioHardwareManager.inputDeviceState.collect { device ->
                 _uiState.update { state ->
                     state.copy(
@@ -137,13 +136,15 @@ class TranslationPipelineOrchestrator(
 
         orchestratorScope.launch {
             audioHardwareManager.availableInputDevices.collect { devices ->
-                _uiState.update { it.copy(availableInputDevices = devices) }
+                val routedId = audioHardwareManager.inputDeviceState.value.deviceInfo?.id
+                _uiState.update { it.copy(availableInputDevices = devices.map { d -> d.copy(isRouted = d.id == routedId) }) }
             }
         }
 
         orchestratorScope.launch {
             audioHardwareManager.availableOutputDevices.collect { devices ->
-                _uiState.update { it.copy(availableOutputDevices = devices) }
+                val routedId = audioHardwareManager.outputDeviceState.value.deviceInfo?.id
+                _uiState.update { it.copy(availableOutputDevices = devices.map { d -> d.copy(isRouted = d.id == routedId) }) }
             }
         }
 
@@ -295,12 +296,14 @@ class TranslationPipelineOrchestrator(
 
     /**
      * Persists first, then applies the voice to the engine, then updates the state, so all three
-     * agree after the call.
+     * agree after the call. Both conversation speakers take the new voice too.
      */
     fun setTtsVoicePreference(preference: TtsVoicePreference) {
         translationPreferences?.saveTtsVoicePreference(preference)
         ttsEngine.setVoicePreference(preference)
         _uiState.update { it.copy(ttsVoicePreference = preference) }
+        setSpeakerAVoicePreference(preference)
+        setSpeakerBVoicePreference(preference)
     }
 
     fun setTranslationMode(mode: TranslationMode) {
