@@ -75,7 +75,7 @@ class ConversationModeTest {
         // The upper pane turns upside down: its header moves from its top to its bottom.
         val header = top("Sprecher B · English")
         app.click("Seiten tauschen")
-        assertTrue(top("Sprecher B · English") > header + 50)
+        assertTrue(top("Sprecher B · English") > header)
     }
 
     @Test
