@@ -1,5 +1,6 @@
 /*
- * Job 2: in the listening mode, speech is recognised, translated, shown in the feed and spoken;
+ * Job 2: in the listening mode, speech is recognised, translated, shown in the feed and spoken
+ * (the diagnostics show the latencies);
  * Pause stops recognition until Fortsetzen, and the foreground service runs while a session runs.
  */
 package com.alvodex.ojtranslator
@@ -40,6 +41,10 @@ class ListeningModeTest {
         assertTrue(app.isShown("wie geht es"))
         assertEquals(listOf("[Gemini→English] guten morgen", "[Gemini→English] wie geht es"), app.spoken())
         assertTrue(app.isShown("[Gemini→English] wie geht es"))
+
+        app.click("Menü öffnen").click("Audio-Diagnose")
+        assertTrue(app.isShown("Latenz: STT"))
+        assertFalse(app.isShown("gesamt 0 ms"))
     }
 
     @Test
