@@ -770,8 +770,8 @@ class AudioHardwareManager(
                         _speakerRightDbfs.value = rightDbfs
                         val rightHasSignal = rightDbfs > -52f
                         _isSpeakerRightSignalDetected.value = rightHasSignal
-                        leftSource = AudioSourceDiagnostics("Links", peakDbfs(leftFloat16k, leftCount), leftDbfs, leftHasSignal)
-                        rightSource = AudioSourceDiagnostics("Rechts", peakDbfs(rightFloat16k, rightCount), rightDbfs, rightHasSignal)
+                        leftSource = AudioSourceDiagnostics("Links", peakDbfs(leftFloat16k, leftCount), leftHasSignal)
+                        rightSource = AudioSourceDiagnostics("Rechts", peakDbfs(rightFloat16k, rightCount), rightHasSignal)
 
                         // Emit side streams
                         if (!isMonitoringOnly) {
@@ -825,7 +825,7 @@ class AudioHardwareManager(
                         _isSpeakerRightSignalDetected.value = hasSig
                         // The mono reading stands for both channels; the right one is labelled
                         // as not captured on its own, so the input does not count as stereo.
-                        leftSource = AudioSourceDiagnostics("Mono", peakDbfs(floatBuffer16k, monoCount), monoPeakDbfs, hasSig)
+                        leftSource = AudioSourceDiagnostics("Mono", peakDbfs(floatBuffer16k, monoCount), hasSig)
                         rightSource = leftSource.copy(label = AudioCaptureDiagnostics.REASON_NOT_ACTIVE)
 
                         if (!isMonitoringOnly && monoCount > 0) {

@@ -402,7 +402,7 @@ class TranslationPipelineOrchestrator(
 
     fun setConversationalMode(enabled: Boolean) {
         // A running single-speaker pipeline is stopped before switching. Its isTranslating flag is
-        // cleared later, by that pipeline's finally block.
+        // cleared below at once, not only later by that pipeline's finally block.
         if (_uiState.value.isTranslating) {
             stopPipeline()
         }
