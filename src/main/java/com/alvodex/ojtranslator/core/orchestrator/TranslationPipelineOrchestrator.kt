@@ -11,6 +11,7 @@
 package com.alvodex.ojtranslator.core.orchestrator
 
 import android.util.Log
+import com.alvodex.ojtranslator.core.audio.AudioDeviceDescriptor
 import com.alvodex.ojtranslator.core.audio.AudioHardwareManager
 import com.alvodex.ojtranslator.core.audio.AudioInputSelection
 import com.alvodex.ojtranslator.core.audio.AudioOutputSelection
@@ -97,6 +98,9 @@ class TranslationPipelineOrchestrator(
         const val MAX_CONVERSATION_HISTORY = 500
     }
 
+    /** The list with only the device of [routedId] marked as routed (none for null). */
+    private fun List<AudioDeviceDescriptor>.routedTo(routedId: Int?) = map { it.copy(isRouted = it.id == routedId) }
+
     /**
      * Each collector below runs for the object's whole lifetime and writes only its own fields.
      * Where two collectors touch the same field, the latest emission wins.
@@ -109,9 +113,7 @@ class TranslationPipelineOrchestrator(
             audioHardwareManager.inputDeviceState.collect { device ->
                 _uiState.update { state ->
                     state.copy(
-                        availableInputDevices = state.availableInputDevices.map { d ->
-                            d.copy(isRouted = d.id == device.deviceInfo?.id)
-                        },
+                        availableInputDevices = state.availableInputDevices.routedTo(device.deviceInfo?.id),
                         inputDeviceName = device.displayName,
                         isInputDevicePreferred = device.isPreferred
                     )
@@ -124,9 +126,7 @@ class TranslationPipelineOrchestrator(
             audioHardwareManager.outputDeviceState.collect { device ->
                 _uiState.update { state ->
                     state.copy(
-                        availableOutputDevices = state.availableOutputDevices.map { d ->
-                            d.copy(isRouted = d.id == device.deviceInfo?.id)
-                        },
+                        availableOutputDevices = state.availableOutputDevices.routedTo(device.deviceInfo?.id),
                         outputDeviceName = device.displayName,
                         isOutputDeviceA2dp = device.isA2dpOrPreferred
                     )
@@ -137,14 +137,14 @@ class TranslationPipelineOrchestrator(
         orchestratorScope.launch {
             audioHardwareManager.availableInputDevices.collect { devices ->
                 val routedId = audioHardwareManager.inputDeviceState.value.deviceInfo?.id
-                _uiState.update { it.copy(availableInputDevices = devices.map { d -> d.copy(isRouted = d.id == routedId) }) }
+                _uiState.update { it.copy(availableInputDevices = devices.routedTo(routedId)) }
             }
         }
 
         orchestratorScope.launch {
             audioHardwareManager.availableOutputDevices.collect { devices ->
                 val routedId = audioHardwareManager.outputDeviceState.value.deviceInfo?.id
-                _uiState.update { it.copy(availableOutputDevices = devices.map { d -> d.copy(isRouted = d.id == routedId) }) }
+                _uiState.update { it.copy(availableOutputDevices = devices.routedTo(routedId)) }
             }
         }
 
