@@ -30,6 +30,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alvodex.stubserver.SpeechWav
@@ -39,6 +40,7 @@ import java.nio.ByteOrder
 import java.time.Duration
 import java.util.Locale
 import java.util.WeakHashMap
+import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
@@ -150,6 +152,15 @@ class AppDriver(private val compose: ComposeTestRule) {
         val wav = File.createTempFile("conversation", ".wav").apply { deleteOnExit() }
         SpeechWav.writeStereo(wav, *turns)
         return play(wav)
+    }
+
+    /**
+     * Stopp and Start in one go, from a coroutine on the main thread, so that the stopped session
+     * is still ending when the next one starts.
+     */
+    fun restartAtOnce(): AppDriver {
+        activity().run { lifecycleScope.launch { viewModel.stopTranslation(); viewModel.startTranslation() } }
+        return wait(500)
     }
 
     /** Lets [millis] pass: the main looper runs its due work while the app's threads go on. */

@@ -2,7 +2,8 @@
  * Job 3: in the conversation mode ("Gespräch") a stereo microphone's left channel is speaker A and
  * the right speaker B; each utterance is translated into the other's language, shown in that
  * speaker's pane of the tandem view and spoken in the listener's language; the upper pane flips.
- * Also: clearing the history after confirming, a second session, and the routing rules beneath.
+ * Also: clearing the history after confirming, a second session (also one started at once), a
+ * recreated screen freeing the old one's engines, and the routing rules beneath.
  */
 package com.alvodex.ojtranslator
 
@@ -25,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -32,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ConversationModeTest {
@@ -90,7 +93,26 @@ class ConversationModeTest {
         app.click("Stopp").click("Start").converse(0 to "bis bald")
         assertTrue(app.waitUntil { app.isShown("[Gemini→English] bis bald") })
         assertFalse(app.isShown("good evening"))
+
+        // Stopped and started at once: the ending session leaves the new one running.
+        app.restartAtOnce().converse(1 to "good night")
+        assertTrue(app.waitUntil { app.spoken().lastOrNull() == "[Gemini→German] good night" })
+        assertTrue(app.isShown("Pausieren"))
     }
+
+    @Test
+    fun aRecreatedScreenReleasesTheOldConversationsSecondRecognizerAndTranslator() {
+        val app = converseFromStart(1 to "good evening")
+        assertTrue(app.waitUntil { app.isShown("[Gemini→German] good evening") })
+        val conversation = app.activity().field("orchestrator").field("conversationalOrchestrator")
+
+        app.scenario.recreate()
+        assertNull(conversation.field("dualSttManager").field("engineB").field("session"))
+        assertNull(conversation.field("translationRouter").field("reverseEngine").field("offlineEngine").field("currentTranslator"))
+    }
+
+    /** A private field of the app's object graph, where no control shows what it holds. */
+    private fun Any?.field(name: String): Any? = ReflectionHelpers.getField(this, name)
 
     @Test
     fun theRouterTranslatesSpeakerBBackAndFollowsNewLanguages() = runBlocking {

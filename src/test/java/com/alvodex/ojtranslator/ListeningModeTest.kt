@@ -1,7 +1,8 @@
 /*
  * Job 2: in the listening mode, speech is recognised, translated, shown in the feed and spoken
  * (the diagnostics show the latencies);
- * Pause stops recognition until Fortsetzen, and the foreground service runs while a session runs.
+ * Pause stops recognition until Fortsetzen, a session stopped and started at once runs, and the
+ * foreground service runs while a session runs.
  */
 package com.alvodex.ojtranslator
 
@@ -57,6 +58,15 @@ class ListeningModeTest {
         app.click("Fortsetzen").say("bis bald")
         assertTrue(app.waitUntil { app.isShown("bis bald") })
         assertFalse(app.isShown("gute nacht"))
+    }
+
+    @Test
+    fun aSessionStoppedAndStartedAtOnceRunsAndHearsSpeech() {
+        val app = AppDriver(compose).setUpHost().start()
+
+        app.click("Start").wait(500).restartAtOnce().say("bis bald")
+        assertTrue(app.waitUntil { app.isShown("[Gemini→English] bis bald") })
+        assertTrue(app.isShown("Pausieren"))
     }
 
     @Test

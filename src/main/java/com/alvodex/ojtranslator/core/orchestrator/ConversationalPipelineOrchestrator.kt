@@ -318,6 +318,8 @@ class ConversationalPipelineOrchestrator(
             Log.w(TAG, "Conversational pipeline already active.")
             return
         }
+        // A stopped pipeline may still be cleaning up; the new one waits for it below.
+        val previousJob = pipelineJob
 
         // Pushes the languages to STT and the router in a launched coroutine, then resets the
         // per-session fields before the pipeline job starts.
@@ -335,6 +337,7 @@ class ConversationalPipelineOrchestrator(
         // them, and then the finally block cleans up.
         pipelineJob = orchestratorScope.launch {
             try {
+                previousJob?.join()
                 // Initialize Translation Router for both directions
                 val prepResult = translationRouter.prepareBothDirections()
                 prepResult.onFailure { e ->
@@ -398,20 +401,19 @@ class ConversationalPipelineOrchestrator(
                 }
                 ttsEngine.stop()
                 // The level fields are reset to -120 dBFS and detection to false, so the meters
-                // show silence once capture has stopped.
-                _uiState.update { it.copy(isTranslating = false, isPaused = false, speakerLeftDbfs = -120f, speakerRightDbfs = -120f, isSpeakerLeftDetected = false, isSpeakerRightDetected = false) }
+                // show silence once capture has stopped, unless a newer session has already begun.
+                if (pipelineJob == coroutineContext[Job]) _uiState.update { it.copy(isTranslating = false, isPaused = false, speakerLeftDbfs = -120f, speakerRightDbfs = -120f, isSpeakerLeftDetected = false, isSpeakerRightDetected = false) }
             }
         }
     }
 
     /**
-     * pipelineJob is cleared before cancelling, so a start right afterwards passes the guard even
-     * while the old finally block is still running. Cancellation only requests the stop, and
-     * cleanup happens later in finally.
+     * pipelineJob is kept after cancelling. A cancelled job no longer counts as active, so a start
+     * right afterwards passes the guard, and its pipeline waits until the old finally block has
+     * run. Cancellation only requests the stop, and cleanup happens later in finally.
      */
     fun stop() {
         val job = pipelineJob
-        pipelineJob = null
         // Speech stops at once here. The finally block calls ttsEngine.stop again when it runs.
         ttsEngine.stop()
         job?.cancel()

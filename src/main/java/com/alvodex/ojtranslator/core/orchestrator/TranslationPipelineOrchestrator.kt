@@ -85,8 +85,8 @@ class TranslationPipelineOrchestrator(
     val uiState: StateFlow<TranslationUiState> = _uiState.asStateFlow()
 
     /**
-     * Holds the single-speaker pipeline coroutine. stopPipeline clears it, and startPipeline
-     * refuses to start while it is active.
+     * Holds the single-speaker pipeline coroutine, kept after stopPipeline cancels it.
+     * startPipeline refuses to start while it is active.
      */
     internal var pipelineJob: Job? = null
 
@@ -556,6 +556,8 @@ class TranslationPipelineOrchestrator(
             Log.w(TAG, "Pipeline already active.")
             return
         }
+        // A stopped pipeline may still be cleaning up; the new one waits for it below.
+        val previousJob = pipelineJob
 
         // Both setters update the state and engines first, so the defaults and the started
         // pipeline agree on the locale pair.
@@ -580,6 +582,7 @@ class TranslationPipelineOrchestrator(
         // runs.
         pipelineJob = orchestratorScope.launch {
             try {
+                previousJob?.join()
                 // 1. Preload translation model for selected pair
                 val prepResult = translationEngine.prepareTranslator(sourceLocale.language, targetLocale.language)
                 // A failed model load is only reported. The pipeline keeps going to STT and
@@ -644,8 +647,9 @@ class TranslationPipelineOrchestrator(
                 }
                 ttsEngine.stop()
 
-                // Clears the running flags and drops the meter to its floor of -120 dBFS.
-                _uiState.update {
+                // Clears the running flags and drops the meter to its floor of -120 dBFS, unless a
+                // newer session has already been started.
+                if (pipelineJob == coroutineContext[Job]) _uiState.update {
                     it.copy(
                         isTranslating = false,
                         isPaused = false,
@@ -662,10 +666,9 @@ class TranslationPipelineOrchestrator(
     fun stopPipeline() {
         // The delegate is always stopped, whatever mode is active.
         conversationalOrchestrator?.stop()
+        // Kept after cancelling: a cancelled job no longer counts as active, so a new start is
+        // not blocked, and that start waits for this job's cleanup before it begins.
         val job = pipelineJob
-        // Cleared before cancelling, so a new start is not blocked by a job that is still
-        // finishing.
-        pipelineJob = null
         // Speech stops immediately, rather than waiting for the cancelled job's finally block.
         ttsEngine.stop()
         // Cancellation is asynchronous. The pipeline's finally cleanup and the reset of
