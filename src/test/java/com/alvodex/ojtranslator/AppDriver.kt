@@ -1,9 +1,10 @@
 /*
  * Test support, no part of the app: works the app under Robolectric the way a user would. It sets up
  * the host (a built-in microphone and speaker, optionally a USB microphone, TextToSpeech languages),
- * plays WAV files as the microphone, starts MainActivity, answers its permission request, clicks and
- * types by visible text or content description, lets time pass, and records what TextToSpeech spoke,
- * the toasts and the started intents. The launcher and the tests share it.
+ * plays WAV files as the microphone (or makes its reads fail), starts MainActivity, answers its
+ * permission request, clicks and types by visible text or content description, lets time pass, and
+ * records what TextToSpeech spoke, the toasts and the started intents. The launcher and the tests
+ * share it.
  */
 package com.alvodex.ojtranslator
 
@@ -207,6 +208,8 @@ class AppDriver(private val compose: ComposeTestRule) {
     object Microphone : ShadowAudioRecord.AudioRecordSourceProvider {
         @Volatile var wav: File? = null
         @Volatile var samples = ShortArray(0)
+        /** While set, every read fails as a broken microphone's does. */
+        @Volatile var failing = false
         /** The app's recording that read last, to see what it was built for. */
         @Volatile var record: AudioRecord? = null
         private var position = 0
@@ -217,6 +220,7 @@ class AppDriver(private val compose: ComposeTestRule) {
         @Synchronized
         fun reset() {
             host++
+            failing = false
             wav = null
             record = null
             samples = ShortArray(0)
@@ -232,6 +236,7 @@ class AppDriver(private val compose: ComposeTestRule) {
             var served = 0L
             return object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                    if (failing && recordHost == host) return AudioRecord.ERROR_INVALID_OPERATION
                     synchronized(Microphone) {
                         if (recordHost != host) { audioData.fill(0, offset, offset + size); return@synchronized }
                         wav?.let { samples = convert(it, rate, channels); position = 0; format = rate to channels; wav = null }

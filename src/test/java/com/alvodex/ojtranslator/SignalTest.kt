@@ -1,6 +1,7 @@
 /*
  * Job 6: the signal test in the settings dialog moves the level meter with a loud input and keeps
- * it low with silence, and the diagnostics panel shows the capture's sample rate and channel count.
+ * it low with silence, and the diagnostics panel shows the capture's sample rate and channel count;
+ * a microphone whose reads keep failing ends the capture, and the next start hears again.
  * Also how a stereo read is split into the speakers' channels and mixed down.
  */
 package com.alvodex.ojtranslator
@@ -46,6 +47,20 @@ class SignalTest {
         app.click("Zuhören stoppen")
         assertTrue(app.isShown("Signaltest aus"))
         assertFalse(app.isShown("Aufnahme aktiv"))
+    }
+
+    @Test
+    fun aMicrophoneThatKeepsFailingEndsTheCaptureAndTheNextStartHearsAgain() {
+        val app = AppDriver(compose).setUpHost().start()
+        app.click("Menü öffnen").click("Audio-Diagnose").click("Einstellungen öffnen").click("Zuhören starten")
+        assertTrue(app.waitUntil(5000) { app.isShown("Aufnahme aktiv") })
+
+        AppDriver.Microphone.failing = true
+        assertTrue(app.waitUntil(5000) { app.isShown("Kanal/Kanäle – Inaktiv") })
+
+        AppDriver.Microphone.failing = false
+        app.click("Zuhören stoppen").click("Zuhören starten").say("zzzzzzzzzzzzzzzzzzzz")
+        assertTrue(app.waitUntil(5000) { app.isShown("Aufnahme aktiv") && app.isShown("Signal erkannt") })
     }
 
     @Test

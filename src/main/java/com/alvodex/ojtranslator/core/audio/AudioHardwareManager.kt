@@ -875,10 +875,12 @@ class AudioHardwareManager(
                         // With the 20 ms pause after each failure, 50 failures take at least about
                         // a second. After a further 200 ms the loop re-resolves devices and exits.
                         // evaluateAudioDevices restarts capture only if the resolved mic id
-                        // changed; otherwise it just reapplies the preferred device.
+                        // changed; otherwise the failing record is stopped and released, so the
+                        // state no longer claims a capture and the next start builds a new one.
                         Log.e(tag, "AudioRecord encountered sustained read errors ($consecutiveReadErrors). Triggering hardware re-evaluation.")
                         delay(200)
                         evaluateAudioDevices() // Re-resolves the input device and routing
+                        if (audioRecord === currentRecord) stopCaptureInternal()
                         break
                     }
                     // Short pause so a failing record is not polled in a tight loop.
