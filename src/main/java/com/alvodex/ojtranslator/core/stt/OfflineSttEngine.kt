@@ -21,6 +21,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class OfflineSttEngine(
@@ -55,6 +57,11 @@ class OfflineSttEngine(
      * whenever the session is reset or released.
      */
     private var lastEmittedInterim = ""
+    /**
+     * Held while feedAudio decodes and while setLanguage swaps the session, so a session is never
+     * released in the middle of a decode on another thread.
+     */
+    private val sessionLock = Mutex()
 
     override suspend fun setLanguage(language: String) {
         val targetDir = ModelAssetLoader.getModelDirForLanguage(language)
@@ -65,8 +72,10 @@ class OfflineSttEngine(
             activeModelDir = targetDir
             // The old session is released before the new model loads; if initialize throws,
             // session stays null while activeModelDir already names the new directory.
-            release()
-            initialize()
+            sessionLock.withLock {
+                release()
+                initialize()
+            }
         }
     }
 
@@ -119,7 +128,7 @@ class OfflineSttEngine(
         }
     }
 
-    override suspend fun feedAudio(samples: FloatArray): Unit = withContext(dispatcher) {
+    override suspend fun feedAudio(samples: FloatArray): Unit = sessionLock.withLock { withContext(dispatcher) {
         val currentSession = session ?: return@withContext
 
         try {
@@ -153,7 +162,7 @@ class OfflineSttEngine(
             // chunk's output is lost.
             Log.e(tag, "Inference error in Sherpa-ONNX streaming loop", e)
         }
-    }
+    } }
 
     override suspend fun resetStream() = withContext(dispatcher) {
         session?.reset()

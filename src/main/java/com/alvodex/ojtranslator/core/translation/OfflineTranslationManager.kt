@@ -30,8 +30,8 @@ class OfflineTranslationManager(
 ) : TranslationEngine {
 
     /**
-     * Set only by prepareTranslator and cleared by release. While it is null, translateText
-     * returns a failure.
+     * Set only by a successful prepareTranslator and cleared by release or by the next
+     * preparation. While it is null, translateText returns a failure.
      */
     private var currentTranslator: Translator? = null
     private val tag = "OfflineTranslationManager"
@@ -91,8 +91,10 @@ class OfflineTranslationManager(
                 return@withContext Result.success(Unit)
             }
 
-            // Close existing client before configuring a new one
+            // Close existing client before configuring a new one; the field lets go of it, so a
+            // failed preparation below leaves no closed client to be skipped to or used.
             currentTranslator?.close()
+            currentTranslator = null
 
             val options = TranslatorOptions.Builder()
                 .setSourceLanguage(sourceLang)
@@ -104,9 +106,15 @@ class OfflineTranslationManager(
             
             // Ensure language packages are present locally
             val conditions = DownloadConditions.Builder().build()
-            // If this download throws, the catch returns a failure before the fields below are
-            // assigned, so the exposed language pair keeps its previous values.
-            translator.downloadModelIfNeeded(conditions).await()
+            // If this download throws, the new client is closed and the catch returns a failure
+            // before the fields below are assigned, so the exposed language pair keeps its
+            // previous values.
+            try {
+                translator.downloadModelIfNeeded(conditions).await()
+            } catch (e: Exception) {
+                translator.close()
+                throw e
+            }
 
             currentTranslator = translator
             _currentSourceLang.value = sourceLang
