@@ -21,9 +21,11 @@ import com.alvodex.ojtranslator.core.translation.TranslationPreferences
 import com.alvodex.ojtranslator.core.translation.TranslationResult
 import com.alvodex.ojtranslator.core.translation.TranslationSource
 import com.alvodex.stubserver.StubServer
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -154,8 +156,12 @@ class TranslationSettingsTest {
         val failing = hybrid(cloud { Result.failure(IllegalStateException("HTTP 500")) })
         val throwing = hybrid(cloud { throw IllegalStateException("no route") })
         val slow = hybrid(cloud { delay(10_000); Result.success("zu spät") })
-        for (manager in listOf(failing, throwing, slow)) {
+        // A request blocked in the network, which no cancellation reaches.
+        val blocked = hybrid(cloud { withContext(Dispatchers.IO) { Thread.sleep(5_000) }; Result.success("zu spät") })
+        for (manager in listOf(failing, throwing, slow, blocked)) {
+            val started = System.currentTimeMillis()
             val result = manager.translateWithSource("hallo")
+            assertTrue(System.currentTimeMillis() - started < 2_500)
             assertEquals("offline: hallo", result.getOrThrow().text)
             assertEquals(TranslationSource.OFFLINE_MLKIT, result.getOrThrow().source)
         }

@@ -11,7 +11,9 @@ package com.alvodex.ojtranslator.core.translation
 import android.util.Log
 import com.alvodex.ojtranslator.core.network.NetworkConnectivityMonitor
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.StateFlow
@@ -101,15 +103,19 @@ class HybridTranslationManager(
         val startNano = System.currentTimeMillis()
 
         // withTimeoutOrNull yields null on timeout, and a thrown exception is also turned into
-        // null here, so both cases reach the fallback.
+        // null here, so both cases reach the fallback. The request runs in a scope of its own and
+        // only the wait for it is timed, as a blocking network call cannot be cancelled: at the
+        // time limit the wait ends and the request's late answer is dropped.
         val cloudResult = try {
             withTimeoutOrNull(timeoutMs) {
-                client.translate(
-                    sourceText = text,
-                    sourceLang = currentSourceLang.value,
-                    targetLang = currentTargetLang.value,
-                    formality = formality
-                )
+                CoroutineScope(dispatcher).async {
+                    client.translate(
+                        sourceText = text,
+                        sourceLang = currentSourceLang.value,
+                        targetLang = currentTargetLang.value,
+                        formality = formality
+                    )
+                }.await()
             }
         } catch (e: Exception) {
             Log.w(tag, "Cloud request exception: ${e.message}")
