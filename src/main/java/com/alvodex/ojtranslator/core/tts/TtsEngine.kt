@@ -162,12 +162,14 @@ interface TtsEngine {
         // code only. For example, Locale("de", "CH") looks up "de", so regional variants share one
         // entry.
         val prefToUse = preference ?: getVoicePreferenceForLanguage(locale.language)
-        // The chosen preference goes through the same setter that changes voicePreference, so
-        // after this call voicePreference holds prefToUse.
+        // The chosen preference goes through the same setter that changes voicePreference. An
+        // explicit one holds only for this utterance: the earlier preference is set again once
+        // the text is queued, as the voice is taken when speak is called.
+        val previousPreference = voicePreference.value
         setVoicePreference(prefToUse)
         // queueMode is passed through, so the default QUEUE_FLUSH drops speech that is still
         // queued. The String returned by speak is returned unchanged.
-        return speak(text, queueMode)
+        return speak(text, queueMode).also { if (preference != null) setVoicePreference(previousPreference) }
     }
 
     /**

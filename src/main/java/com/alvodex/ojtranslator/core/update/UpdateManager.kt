@@ -83,8 +83,11 @@ class UpdateManager(
             is DownloadResult.Success -> {
                 _uiState.value = UpdateUiState.ReadyToInstall(info, result.apkFile)
                 // Installation starts right away, while ReadyToInstall keeps the file so install
-                // can be called again later.
-                install(context, result.apkFile)
+                // can be called again later. An installer that cannot be started is shown as an
+                // error.
+                install(context, result.apkFile).onFailure {
+                    _uiState.value = UpdateUiState.Error("Installation konnte nicht gestartet werden: ${it.message}")
+                }
             }
             is DownloadResult.ChecksumMismatch -> {
                 _uiState.value = UpdateUiState.Error("Prüfsummenfehler: Die heruntergeladene Datei ist möglicherweise beschädigt.")
