@@ -212,13 +212,11 @@ class MainActivity : ComponentActivity() {
         // Stop the foreground service when the activity is being destroyed
         TranslationForegroundService.stop(applicationContext)
 
-        // Runs after the foreground service is stopped. Releasing the orchestrator also frees the
-        // conversational path's second recognizer and second hybrid manager; the view model that
-        // would release it on clearing is built by hand, so it is never cleared.
+        // Runs after the foreground service is stopped. Releasing the orchestrator frees both
+        // recognizers and both hybrid managers through the conversational path; the view model
+        // that would release it on clearing is built by hand, so it is never cleared.
         audioHardwareManager.teardown()
         orchestrator.release()
-        sttEngine.release()
-        translationEngine.release()
         ttsEngine.shutdown()
         networkMonitor.stopMonitoring()
     }
