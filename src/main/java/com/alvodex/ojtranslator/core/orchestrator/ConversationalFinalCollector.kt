@@ -66,11 +66,11 @@ internal class ConversationalFinalCollector(
                 status = UtteranceStatus.FINAL,
                 translationSource = translation.source,
             )
-            // takeLast(500) caps the history, so adding a 501st item drops the oldest one.
+            // The cap of MAX_CONVERSATION_HISTORY (500) drops the oldest item when a 501st is added.
             orchestrator._uiState.update { s ->
                 s.copy(
                     finalizedTranslation = translatedText,
-                    conversationHistory = (s.conversationHistory + item).takeLast(500),
+                    conversationHistory = (s.conversationHistory + item).takeLast(ConversationalPipelineOrchestrator.MAX_CONVERSATION_HISTORY),
                 )
             }
 

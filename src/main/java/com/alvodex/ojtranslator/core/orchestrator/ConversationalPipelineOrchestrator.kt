@@ -139,10 +139,6 @@ class ConversationalPipelineOrchestrator(
                 val left = captureDiagnostics.leftSource
                 val right = captureDiagnostics.rightSource
 
-                // A source reports this constant as its label when it is not capturing. Stereo
-                // counts as active only when neither side carries it.
-                val reasonNotActive = AudioCaptureDiagnostics.REASON_NOT_ACTIVE
-
                 _uiState.update { state ->
                     state.copy(
                         // Sprecher-Mapping: links = Sprecher A, rechts = Sprecher B
@@ -150,7 +146,9 @@ class ConversationalPipelineOrchestrator(
                         speakerRightDbfs = right.peakDbfs,
                         isSpeakerLeftDetected = left.signalDetected,
                         isSpeakerRightDetected = right.signalDetected,
-                        isStereoAudioActive = left.label != reasonNotActive && right.label != reasonNotActive
+                        // A source reports REASON_NOT_ACTIVE as its label when it is not capturing. Stereo
+                        // counts as active only when neither side carries it.
+                        isStereoAudioActive = left.label != AudioCaptureDiagnostics.REASON_NOT_ACTIVE && right.label != AudioCaptureDiagnostics.REASON_NOT_ACTIVE
                     )
                 }
             }
@@ -413,10 +411,9 @@ class ConversationalPipelineOrchestrator(
      * run. Cancellation only requests the stop, and cleanup happens later in finally.
      */
     fun stop() {
-        val job = pipelineJob
         // Speech stops at once here. The finally block calls ttsEngine.stop again when it runs.
         ttsEngine.stop()
-        job?.cancel()
+        pipelineJob?.cancel()
     }
 
     /**

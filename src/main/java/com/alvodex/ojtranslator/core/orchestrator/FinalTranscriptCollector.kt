@@ -23,8 +23,7 @@ internal class FinalTranscriptCollector(
 ) : FlowCollector<String> {
 
     override suspend fun emit(value: String) {
-        val finalTranscript = value
-        val transcript = finalTranscript.trim()
+        val transcript = value.trim()
         // Transcripts that are empty after trimming are dropped before any UI change or
         // translation.
         if (transcript.isEmpty()) return
@@ -71,7 +70,7 @@ internal class FinalTranscriptCollector(
                 it.copy(
                     partialTranslation = "",
                     finalizedTranslation = translated,
-                    conversationHistory = (it.conversationHistory + utteranceItem).takeLast(500),
+                    conversationHistory = (it.conversationHistory + utteranceItem).takeLast(TranslationPipelineOrchestrator.MAX_CONVERSATION_HISTORY),
                     activeInterim = null
                 )
             }

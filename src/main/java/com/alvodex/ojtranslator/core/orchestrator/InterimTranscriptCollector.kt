@@ -15,8 +15,7 @@ internal class InterimTranscriptCollector(
     private val orchestrator: TranslationPipelineOrchestrator
 ) : FlowCollector<String> {
 
-    override suspend fun emit(value: String) {
-        val interim = value
+    override suspend fun emit(interim: String) {
         // Record endpoint timestamp for latency tracking
         orchestrator.lastEndpointTimestamp = System.currentTimeMillis()
 

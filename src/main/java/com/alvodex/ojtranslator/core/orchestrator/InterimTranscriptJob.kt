@@ -5,8 +5,6 @@
  */
 package com.alvodex.ojtranslator.core.orchestrator
 
-import kotlinx.coroutines.CoroutineScope
-
 /**
  * Sets up interim transcript processing coroutine.
  *
@@ -17,7 +15,7 @@ internal class InterimTranscriptJob(
     private val orchestrator: TranslationPipelineOrchestrator
 ) {
 
-    suspend operator fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke() {
         orchestrator.sttEngine.interimTranscript.collect(InterimTranscriptCollector(orchestrator))
     }
 }

@@ -15,9 +15,7 @@ import kotlinx.coroutines.flow.update
 internal class TranscriptCollector(
     private val orchestrator: ConversationalPipelineOrchestrator,
 ) : FlowCollector<ConversationalTranscript> {
-    override suspend fun emit(value: ConversationalTranscript) {
-        val transcript = value
-
+    override suspend fun emit(transcript: ConversationalTranscript) {
         // Speaker A talks in the source language, speaker B in the target language
         val interimSrcLocale = if (transcript.speaker == SpeakerId.SPEAKER_A) orchestrator._uiState.value.sourceLanguage else orchestrator._uiState.value.targetLanguage
         // This mirrors the line above. With source en and target fr, speaker B gets src fr and tgt

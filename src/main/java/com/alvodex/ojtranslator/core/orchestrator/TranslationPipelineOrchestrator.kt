@@ -315,7 +315,7 @@ class TranslationPipelineOrchestrator(
         translationPreferences?.saveCloudProvider(provider)
         // Loads the timeout stored for the newly chosen provider. It falls back to 4000 ms only
         // when no preference store was supplied.
-        val providerTimeout = translationPreferences?.loadCloudTimeoutMs(provider) ?: 4000L
+        val providerTimeout = translationPreferences?.loadCloudTimeoutMs(provider) ?: TranslationPreferences.DEFAULT_TIMEOUT_MS
         _uiState.update {
             it.copy(
                 cloudProvider = provider,
@@ -615,10 +615,10 @@ class TranslationPipelineOrchestrator(
                 }
 
                 // 5. Collect and forward live partial STT updates to the UI
-                launch { InterimTranscriptJob(this@TranslationPipelineOrchestrator)(this) }
+                launch { InterimTranscriptJob(this@TranslationPipelineOrchestrator)() }
 
                 // 6. Collect final STT results, translate them and trigger TTS playback
-                launch { FinalTranscriptJob(this@TranslationPipelineOrchestrator)(this) }
+                launch { FinalTranscriptJob(this@TranslationPipelineOrchestrator)() }
 
                 // Keep pipeline coroutine scope alive until job cancellation is triggered
                 awaitCancellation()
@@ -666,14 +666,13 @@ class TranslationPipelineOrchestrator(
     fun stopPipeline() {
         // The delegate is always stopped, whatever mode is active.
         conversationalOrchestrator?.stop()
-        // Kept after cancelling: a cancelled job no longer counts as active, so a new start is
-        // not blocked, and that start waits for this job's cleanup before it begins.
-        val job = pipelineJob
         // Speech stops immediately, rather than waiting for the cancelled job's finally block.
         ttsEngine.stop()
         // Cancellation is asynchronous. The pipeline's finally cleanup and the reset of
-        // isTranslating happen after this returns.
-        job?.cancel()
+        // isTranslating happen after this returns. The job is kept after cancelling: a cancelled
+        // job no longer counts as active, so a new start is not blocked, and that start waits for
+        // this job's cleanup before it begins.
+        pipelineJob?.cancel()
     }
 
     /**

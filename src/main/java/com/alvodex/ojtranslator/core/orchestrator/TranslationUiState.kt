@@ -17,6 +17,7 @@ import com.alvodex.ojtranslator.core.stt.SpeakerId
 import com.alvodex.ojtranslator.core.translation.CloudTranslationProvider
 import com.alvodex.ojtranslator.core.translation.DeeplFormality
 import com.alvodex.ojtranslator.core.translation.TranslationMode
+import com.alvodex.ojtranslator.core.translation.TranslationPreferences
 import com.alvodex.ojtranslator.core.tts.TtsVoicePreference
 import java.util.Locale
 
@@ -64,7 +65,7 @@ data class TranslationUiState(
     val geminiApiKey: String = "",
     val deeplApiKey: String = "",
     val deeplFormality: DeeplFormality = DeeplFormality.PREFER_LESS,
-    val cloudTimeoutMs: Long = 4000,
+    val cloudTimeoutMs: Long = TranslationPreferences.DEFAULT_TIMEOUT_MS,
     val ttsVoicePreference: TtsVoicePreference = TtsVoicePreference.SYSTEM_DEFAULT,
     val ttsVoiceName: String? = null,
     // ---- conversational verwendungsspezifisch ----
