@@ -6,7 +6,7 @@
  * routing and MODE_NORMAL, and restarts capture when the resolved mic changes. startCapture and
  * startMonitoring share startCaptureInternal, which builds the first workable AudioRecord
  * candidate and launches a read loop on the caller's scope. stopCaptureInternal is the only path
- * that releases the record and resets the meters.
+ * that resets the meters and releases a running record.
  */
 package com.alvodex.ojtranslator.core.audio
 
@@ -111,17 +111,17 @@ class AudioHardwareManager(
     val speakerRightFlow: SharedFlow<FloatArray> = _speakerRightFlow.asSharedFlow()
 
     // Diagnostics
-    private val _audioLevelDbfs = MutableStateFlow(-100f)
+    private val _audioLevelDbfs = MutableStateFlow(AudioMath.MIN_DBFS)
     /**
      * Level of the mono stream in dBFS. -100 is the idle value written at construction and on
      * stop. The read loop treats anything above -52 as signal.
      */
     val audioLevelDbfs: StateFlow<Float> = _audioLevelDbfs.asStateFlow()
 
-    private val _speakerLeftDbfs = MutableStateFlow(-100f)
+    private val _speakerLeftDbfs = MutableStateFlow(AudioMath.MIN_DBFS)
     val speakerLeftDbfs: StateFlow<Float> = _speakerLeftDbfs.asStateFlow()
 
-    private val _speakerRightDbfs = MutableStateFlow(-100f)
+    private val _speakerRightDbfs = MutableStateFlow(AudioMath.MIN_DBFS)
     val speakerRightDbfs: StateFlow<Float> = _speakerRightDbfs.asStateFlow()
 
     private val _isSignalDetected = MutableStateFlow(false)
@@ -171,7 +171,7 @@ class AudioHardwareManager(
     private var activeRecordingScope: CoroutineScope? = null
 
     // Format of the emitted audio stream
-    val sampleRate = 16000
+    val sampleRate = AudioResampler.TARGET_STT_SAMPLE_RATE
     val channelConfig = AudioFormat.CHANNEL_IN_MONO
     /**
      * Every AudioRecord candidate uses this encoding, so all capture is 16-bit PCM whatever the
@@ -364,8 +364,9 @@ class AudioHardwareManager(
     /**
      * Maps a selection to a device plus a state, with no side effect besides logging. AUTO tries,
      * in order: the device from findDjiMic, the first wired/USB input, the first Bluetooth input,
-     * then the first built-in input. The explicit modes either find their kind or fall back to
-     * InternalMic with a null device, which leaves routing to the system.
+     * then the first built-in input. USB_MIC and BLUETOOTH_MIC either find their kind or fall back
+     * to InternalMic with a null device, which leaves routing to the system; SPECIFIC_DEVICE falls
+     * back to AUTO.
      */
     private fun resolveInput(
         devices: List<AudioDeviceInfo>,
@@ -574,11 +575,11 @@ class AudioHardwareManager(
                 }
                 
                 // Buffer holds at least 4 chunks of 100 ms 16-bit samples
-                val frameSizeBytes = candidate.sampleRate / 10
-                // Worked example: 48 kHz stereo gives frameSizeBytes 4800 and 2 × 2 × 4800 × 4 =
+                val framesPer100Ms = candidate.sampleRate / 10
+                // Worked example: 48 kHz stereo gives framesPer100Ms 4800 and 2 × 2 × 4800 × 4 =
                 // 76800 bytes, which is 400 ms. 16 kHz mono gives 2 × 1 × 1600 × 4 = 12800 bytes.
                 // The platform minimum wins if it is larger.
-                val rawBufferSize = 2 * candidate.channelCount * frameSizeBytes * 4
+                val rawBufferSize = 2 * candidate.channelCount * framesPer100Ms * 4
                 val optimizedBufferSize = max(minBuf, rawBufferSize)
                 
                 val builder = AudioRecord.Builder()
@@ -712,17 +713,17 @@ class AudioHardwareManager(
             status = "Aufnahme aktiv",
             deviceName = resolvedDevice?.productName?.toString() ?: if (activeCandidate.targetDevice != null) "Gesperrt" else "System-Standard",
             isSignalDetected = false,
-            dbfs = -100f,
+            dbfs = AudioMath.MIN_DBFS,
             activeCandidateConfig = activeCandidate.description
         )
 
         // Runs on Dispatchers.IO inside the caller's scope, so cancelling that scope also ends the
         // loop. The buffers below are allocated once and reused on every read.
         recordingJob = scope.launch(Dispatchers.IO) {
-            val frameSizeBytes = activeCandidate.sampleRate / 10
+            val framesPer100Ms = activeCandidate.sampleRate / 10
             // One read holds 100 ms of interleaved samples: 48 kHz stereo gives 4800 × 2 = 9600
             // shorts, and 16 kHz mono gives 1600.
-            val shortBuffer = ShortArray(frameSizeBytes * activeCandidate.channelCount)
+            val shortBuffer = ShortArray(framesPer100Ms * activeCandidate.channelCount)
             val floatBuffer16k = FloatArray(chunkSize)
 
             // Stereo buffers for side-by-side processing
@@ -737,28 +738,28 @@ class AudioHardwareManager(
                 val currentRecord = audioRecord ?: break
                 // read returns the number of shorts read or a negative error code. That count is
                 // what every conversion below receives.
-                val bytesRead = currentRecord.read(shortBuffer, 0, shortBuffer.size)
+                val shortsRead = currentRecord.read(shortBuffer, 0, shortBuffer.size)
 
-                if (bytesRead > 0) {
+                if (shortsRead > 0) {
                     consecutiveReadErrors = 0
 
                     var monoCount: Int
-                    var monoPeakDbfs: Float
+                    var monoDbfs: Float
                     val leftSource: AudioSourceDiagnostics
                     val rightSource: AudioSourceDiagnostics
 
                     // Only 48 kHz stereo takes the split path. 48 kHz mono and 16 kHz mono both go
                     // to the mono branch.
-                    if (activeCandidate.sampleRate == 48000 && activeCandidate.channelCount == 2) {
+                    if (activeCandidate.sampleRate == AudioResampler.NATIVE_USB_SAMPLE_RATE && activeCandidate.channelCount == 2) {
                         // Stereo 48 kHz processing
                         _isStereoInputActive.value = true
                         
                         // Process Left and Right channels separately
-                        val (leftCount, leftDbfs) = AudioResampler.extractAndDownsampleChannel(shortBuffer, bytesRead, 0, leftFloat16k)
+                        val (leftCount, leftDbfs) = AudioResampler.extractAndDownsampleChannel(shortBuffer, shortsRead, 0, leftFloat16k)
                         // Channel indexes 0 and 1 pick the left and right interleaved samples into
                         // separate 16 kHz buffers. Each call returns a sample count and that
                         // channel's dBFS level.
-                        val (rightCount, rightDbfs) = AudioResampler.extractAndDownsampleChannel(shortBuffer, bytesRead, 1, rightFloat16k)
+                        val (rightCount, rightDbfs) = AudioResampler.extractAndDownsampleChannel(shortBuffer, shortsRead, 1, rightFloat16k)
 
                         // Level values
                         _speakerLeftDbfs.value = leftDbfs
@@ -790,37 +791,36 @@ class AudioHardwareManager(
                         }
 
                         // Mono downmix for the primary audio stream
-                        val monoStats = AudioResampler.processStereo48kToMono16k(shortBuffer, bytesRead, floatBuffer16k)
+                        val monoStats = AudioResampler.processStereo48kToMono16k(shortBuffer, shortsRead, floatBuffer16k)
                         // The same interleaved read is mixed down separately for the primary
                         // stream, so the mono level is computed independently of the two channel
                         // levels.
                         monoCount = monoStats.first
-                        monoPeakDbfs = monoStats.second
+                        monoDbfs = monoStats.second
                     } else {
                         // Mono path
                         _isStereoInputActive.value = false
                         
                         // 48 kHz mono is downsampled. Every other mono candidate is 16 kHz, so its
                         // samples are only converted to floats.
-                        if (activeCandidate.sampleRate == 48000) {
-                            val monoStats = AudioResampler.downsample48kMonoTo16kFloats(shortBuffer, bytesRead, floatBuffer16k)
+                        if (activeCandidate.sampleRate == AudioResampler.NATIVE_USB_SAMPLE_RATE) {
+                            val monoStats = AudioResampler.downsample48kMonoTo16kFloats(shortBuffer, shortsRead, floatBuffer16k)
                             monoCount = monoStats.first
-                            monoPeakDbfs = monoStats.second
+                            monoDbfs = monoStats.second
                         } else {
                             // Already 16 kHz Mono
-                            val dbfsStat = AudioMath.pcm16ToNormalizedFloats(shortBuffer, floatBuffer16k, bytesRead)
+                            monoDbfs = AudioMath.pcm16ToNormalizedFloats(shortBuffer, floatBuffer16k, shortsRead)
                             // Caps the count at the 1600-sample buffer. Example: a 1600-short read
                             // yields a full chunk, and a 900-short read yields a 900-sample chunk.
-                            monoCount = min(bytesRead, floatBuffer16k.size)
-                            monoPeakDbfs = dbfsStat
+                            monoCount = min(shortsRead, floatBuffer16k.size)
                         }
 
                         // Update stereo state flows to regular mono levels for fallback
-                        _speakerLeftDbfs.value = monoPeakDbfs
+                        _speakerLeftDbfs.value = monoDbfs
                         // Without stereo input, both channel meters mirror the mono level, and
                         // both side flows get the same chunk below.
-                        _speakerRightDbfs.value = monoPeakDbfs
-                        val hasSig = monoPeakDbfs > -52f
+                        _speakerRightDbfs.value = monoDbfs
+                        val hasSig = monoDbfs > -52f
                         _isSpeakerLeftSignalDetected.value = hasSig
                         _isSpeakerRightSignalDetected.value = hasSig
                         // The mono reading stands for both channels; the right one is labelled
@@ -838,13 +838,13 @@ class AudioHardwareManager(
                     }
 
                     // Global/Primary mono stream calculations
-                    _audioLevelDbfs.value = monoPeakDbfs
-                    val isPrimarySignalDetected = monoPeakDbfs > -52f
+                    _audioLevelDbfs.value = monoDbfs
+                    val isPrimarySignalDetected = monoDbfs > -52f
                     _isSignalDetected.value = isPrimarySignalDetected
 
                     _captureDiagnostics.value = _captureDiagnostics.value.copy(
                         isSignalDetected = isPrimarySignalDetected,
-                        dbfs = monoPeakDbfs,
+                        dbfs = monoDbfs,
                         leftSource = leftSource,
                         rightSource = rightSource
                     )
@@ -862,7 +862,7 @@ class AudioHardwareManager(
                     consecutiveReadErrors++
 
                     // Log every failed read, and the record state every 25 failures
-                    Log.w(tag, "AudioRecord.read returned $bytesRead (Error: $consecutiveReadErrors)")
+                    Log.w(tag, "AudioRecord.read returned $shortsRead (Error: $consecutiveReadErrors)")
                     
                     // Every 25th consecutive failure adds the record's state and recording state
                     // to the log.
@@ -923,19 +923,19 @@ class AudioHardwareManager(
             Log.e(tag, "Error releasing AudioRecord", e)
         } finally {
             audioRecord = null
-            _audioLevelDbfs.value = -100f
-            _speakerLeftDbfs.value = -100f
-            _speakerRightDbfs.value = -100f
+            _audioLevelDbfs.value = AudioMath.MIN_DBFS
+            _speakerLeftDbfs.value = AudioMath.MIN_DBFS
+            _speakerRightDbfs.value = AudioMath.MIN_DBFS
             _isSignalDetected.value = false
             _isSpeakerLeftSignalDetected.value = false
             _isSpeakerRightSignalDetected.value = false
             _isStereoInputActive.value = false
             // Diagnostics keep the last rate, channel count and device name. Only status, signal
-            // flag and level are reset.
+            // flag, level and the two channel readings are reset.
             _captureDiagnostics.value = _captureDiagnostics.value.copy(
                 status = "Inaktiv",
                 isSignalDetected = false,
-                dbfs = -100f,
+                dbfs = AudioMath.MIN_DBFS,
                 leftSource = AudioSourceDiagnostics(),
                 rightSource = AudioSourceDiagnostics()
             )

@@ -1,7 +1,7 @@
 /*
  * Converts 48 kHz 16-bit PCM, either mono or interleaved stereo, into 16 kHz float samples in [-1,
  * 1] and reports each block's level in dBFS. Each downsampling path takes every third input frame
- * and smooths it with its two neighbours using weights 1/4, 1/2, 1/4. It then scales the result by
+ * and smooths it with its two neighbours using weights 1/4, 1/2, 1/4. It then divides the result by
  * 32768, clamps it and adds its square to a running sum, which calculateDbfs turns into decibels
  * via the RMS. Callers own the output arrays, and each method writes only as many samples as it
  * returns. No state is kept between calls.

@@ -10,6 +10,7 @@ package com.alvodex.ojtranslator.core.stt
 
 import android.content.res.AssetManager
 import android.util.Log
+import com.alvodex.ojtranslator.core.audio.AudioResampler
 import com.k2fsa.sherpa.onnx.EndpointConfig
 import com.k2fsa.sherpa.onnx.EndpointRule
 import com.k2fsa.sherpa.onnx.FeatureConfig
@@ -83,8 +84,8 @@ class OfflineSttEngine(
         try {
             val paths = ModelAssetLoader.validateAssets(assetManager, activeModelDir)
 
-            // Must match the 16000 sample rate that feedAudio passes to acceptWaveform.
-            val featConfig = FeatureConfig(sampleRate = 16000, featureDim = 80)
+            // Must match the sample rate that feedAudio passes to acceptWaveform.
+            val featConfig = FeatureConfig(sampleRate = AudioResampler.TARGET_STT_SAMPLE_RATE, featureDim = 80)
 
             val transducerConfig = OnlineTransducerModelConfig(
                 encoder = paths.encoder,
@@ -132,7 +133,7 @@ class OfflineSttEngine(
         val currentSession = session ?: return@withContext
 
         try {
-            currentSession.acceptWaveform(samples, 16000)
+            currentSession.acceptWaveform(samples, AudioResampler.TARGET_STT_SAMPLE_RATE)
 
             // Drains all buffered frames so getText covers every sample fed so far.
             while (currentSession.isReady()) {
