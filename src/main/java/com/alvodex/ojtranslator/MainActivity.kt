@@ -97,7 +97,7 @@ class MainActivity : ComponentActivity() {
                 // Fall back to the built-in key when the user has not set one
                 translationPreferences.loadGeminiApiKey()
                     ?.takeIf { it.isNotBlank() }
-                    ?: "YOUR_GEMINI_API_KEY".takeIf { it.isNotBlank() }
+                    ?: BuildConfig.DEFAULT_GEMINI_API_KEY.takeIf { it.isNotBlank() }
             },
         )
         translationEngine = HybridTranslationManager(

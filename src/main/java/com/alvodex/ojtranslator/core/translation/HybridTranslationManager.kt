@@ -100,7 +100,7 @@ class HybridTranslationManager(
         // Holds wall-clock milliseconds. The coerceAtLeast below stops a clock moved backwards
         // from giving a negative latency, for example a start of 1000 and an end of 990 gives 0,
         // not -10.
-        val startNano = System.currentTimeMillis()
+        val startMs = System.currentTimeMillis()
 
         // withTimeoutOrNull yields null on timeout, and a thrown exception is also turned into
         // null here, so both cases reach the fallback. The request runs in a scope of its own and
@@ -124,7 +124,7 @@ class HybridTranslationManager(
 
         // A non-null but failed Result also falls through to the local fallback.
         if (cloudResult != null && cloudResult.isSuccess) {
-            val latency = (System.currentTimeMillis() - startNano).coerceAtLeast(0L)
+            val latency = (System.currentTimeMillis() - startMs).coerceAtLeast(0L)
             Log.i(tag, "$selectedProvider cloud translation succeeded in ${latency}ms")
             return@withContext Result.success(
                 TranslationResult(

@@ -58,8 +58,7 @@ class OfflineTranslationManager(
             // await suspends until the ML Kit Task completes. Any exception, such as one from a
             // language code ML Kit rejects, is logged and reported as false instead of being
             // thrown.
-            val isDownloaded = modelManager.isModelDownloaded(model).await()
-            isDownloaded
+            modelManager.isModelDownloaded(model).await()
         } catch (e: Exception) {
             Log.e(tag, "Model availability check failed for '$languageCode'", e)
             false

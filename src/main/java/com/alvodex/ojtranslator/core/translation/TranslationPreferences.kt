@@ -10,6 +10,7 @@ package com.alvodex.ojtranslator.core.translation
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.alvodex.ojtranslator.BuildConfig
 import com.alvodex.ojtranslator.core.tts.TtsVoicePreference
 
 /**
@@ -18,7 +19,7 @@ import com.alvodex.ojtranslator.core.tts.TtsVoicePreference
 class TranslationPreferences(
     private val storage: TranslationStorage,
     private val defaultGeminiApiKeyProvider: () -> String? = {
-        runCatching { "YOUR_GEMINI_API_KEY".trim().ifBlank { null } }.getOrNull()
+        runCatching { BuildConfig.DEFAULT_GEMINI_API_KEY.trim().ifBlank { null } }.getOrNull()
     },
 ) {
 

@@ -68,10 +68,10 @@ class UpdateManager(
 
     suspend fun startDownload(context: Context, info: UpdateInfo) {
         val destinationDir = File(context.cacheDir, "updates")
-        val flavorSuffix = if (isDebugBuild) "oj_translator-debug" else "oj_translator"
+        val fileNamePrefix = if (isDebugBuild) "oj_translator-debug" else "oj_translator"
         // For example, a release build with versionName 1.2 and versionCode 12 gives
         // cache/updates/oj_translator-1.2-12.apk.
-        val destinationFile = File(destinationDir, "${flavorSuffix}-${info.versionName}-${info.versionCode}.apk")
+        val destinationFile = File(destinationDir, "${fileNamePrefix}-${info.versionName}-${info.versionCode}.apk")
         
         _uiState.value = UpdateUiState.Downloading(info, 0f)
 
