@@ -2,7 +2,7 @@
  * Root composable that reads the translation state from the activity's view model and the update
  * state from its update manager, then renders the main screen with an update dialog above it.
  * Every user action on the screen is forwarded to the view model. Starting and stopping a session
- * also starts or stops the foreground service. Longer work, the translation coroutine and the
+ * also starts or stops the foreground service. Longer work, the manual update check and the
  * update download, is launched in the activity's lifecycle scope, so it is cancelled when that
  * lifecycle is destroyed.
  */
@@ -43,8 +43,8 @@ class MainContent(
             // Start and stop update the view model first and the service second, so the service
             // runs only while a session has been started. The screen's main button toggles on
             // isTranslating, so a paused session is handed in as not translating: that button
-            // then resumes it, and starts a new session when none runs. The remaining callbacks
-            // pass their argument to the view model unchanged.
+            // then resumes it, and starts a new session when none runs. The remaining callbacks,
+            // apart from onCheckForUpdates, pass their argument to the view model unchanged.
             MainScreen(
                 uiState = ui.copy(isTranslating = ui.isTranslating && !ui.isPaused),
                 onStartTranslation = {
@@ -71,7 +71,7 @@ class MainContent(
                 onSelectOutputDevice = { activity.viewModel.selectOutputDevice(it) },
                 onStartSignalMonitoring = { activity.viewModel.startSignalMonitoring() },
                 onStopSignalMonitoring = { activity.viewModel.stopSignalMonitoring() },
-                onCheckForUpdates = { activity.lifecycleScope.launch(block = TranslationCoroutine(activity)) },
+                onCheckForUpdates = { activity.lifecycleScope.launch(block = ManualUpdateCheckCoroutine(activity)) },
                 onTranslationModeChanged = { activity.viewModel.setTranslationMode(it) },
                 onCloudProviderChanged = { activity.viewModel.setCloudProvider(it) },
                 onGeminiApiKeyChanged = { activity.viewModel.setGeminiApiKey(it) },

@@ -63,7 +63,7 @@ internal class MainScreenTopBarContent(
         // inside the rounded pill instead of filling a rectangle.
         Surface(
             modifier = Modifier
-                .clip(RoundedCornerShape(16.dp))
+                .clip(pillShape)
                 .clickable { showSettingsDialog.value = true }
                 .semantics {
                     // The spoken description combines the live hardware label with the tap hint,

@@ -316,9 +316,9 @@ private fun TandemSpeakerPane(
                     items(
                         items = history,
                         key = { it.id }
-                    ) { timestampedUtterance ->
+                    ) { utterance ->
                         TandemBubbleCard(
-                            utterance = timestampedUtterance,
+                            utterance = utterance,
                             accentColor = accentColor,
                             onReplayAudio = onReplayAudio,
                             modifier = Modifier.fillMaxWidth()

@@ -6,7 +6,7 @@ package com.alvodex.ojtranslator
 
 import kotlinx.coroutines.CoroutineScope
 
-class TranslationCoroutine(
+class ManualUpdateCheckCoroutine(
     private val activity: MainActivity,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
