@@ -3,9 +3,10 @@
  * DefaultTtsClientFactory. state runs from Uninitialized through Initializing to Ready(locale) or
  * Error(message) as the engine reports its start. isSpeaking follows the utterance progress
  * callbacks: true from an utterance's start until it is done, fails or is stopped; the start, the
- * end and a failure are also sent on events. Whenever the language or the voice preference changes, the voice
- * is chosen again among the installed voices of that language, and currentVoiceName reports the
- * voice in use. The preferred output device is only kept, as TextToSpeech has no routing call.
+ * end and a failure are also sent on events. Whenever the language or the voice preference
+ * changes, the voice is chosen again among the installed voices of that language, and
+ * currentVoiceName reports the voice in use. The preferred output device is only kept, as
+ * TextToSpeech has no routing call.
  */
 package com.alvodex.ojtranslator.core.tts
 
